@@ -30,7 +30,7 @@ public class DimWizardService
 				.addParameter("IlluminantID", illuminantId)
 				.addParameter("DimmingCurveID", dimmingCurveId);
 		
-		JSONCallback<Void> jsonCallback = new JSONCallback<Void>()
+		JSONCallback jsonCallback = new JSONCallback()
 		{
 			@Override
 			public Void onResult(JSONObject response)
