@@ -1,0 +1,28 @@
+package com.selsalor.galterel.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selsalor.galterel.control.data.config.connection.ConnectionConfigService;
+import com.selsalor.galterel.control.data.connection.Connection;
+import com.selsalor.galterel.control.domain.LoginResult;
+import com.selsalor.galterel.control.events.ShowLoginErrorDialogEvent;
+
+import org.junit.Test;
+
+public class LoginTest extends ServerTestBase {
+
+	@Test
+	public void loginWithUserAndPasswordSavesTheConnection() {
+		assertEquals(LoginResult.LOGIN_RESULT_OK, login(localConnection(), "dssadmin", "dssadmin"));
+		assertTrue(Connection.isLoggedIn);
+		assertEquals(server.url(), ConnectionConfigService.getLastUsedConnectionData().getUrl());
+	}
+
+	@Test
+	public void wrongPasswordNeedsCredentials() {
+		assertEquals(LoginResult.LOGIN_RESULT_NEED_CREDENTIALS, login(localConnection(), "dssadmin", "wrong"));
+		assertNotNull(find(ShowLoginErrorDialogEvent.class));
+	}
+}
