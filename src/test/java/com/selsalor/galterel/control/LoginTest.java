@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsalor.galterel.control.data.config.connection.ConnectionConfigService;
 import com.selsalor.galterel.control.data.connection.Connection;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.domain.LoginResult;
+import com.selsalor.galterel.control.events.SceneActivatedEvent;
 import com.selsalor.galterel.control.events.ShowLoginErrorDialogEvent;
 
 import org.junit.Test;
@@ -24,5 +26,14 @@ public class LoginTest extends ServerTestBase {
 	public void wrongPasswordNeedsCredentials() {
 		assertEquals(LoginResult.LOGIN_RESULT_NEED_CREDENTIALS, login(localConnection(), "dssadmin", "wrong"));
 		assertNotNull(find(ShowLoginErrorDialogEvent.class));
+	}
+
+	@Test
+	public void callAfterDroppedSessionLogsInAgain() {
+		login(localConnection(), "dssadmin", "dssadmin");
+		server.dropSessions();
+		DssService.callActivity(context(), 1, 1, 17, false);
+		assertTrue(await(SceneActivatedEvent.class).isSuccess());
+		assertEquals(17, server.group(1, 1).optInt("lastCalledScene"));
 	}
 }

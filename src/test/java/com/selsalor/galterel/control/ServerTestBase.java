@@ -1,15 +1,22 @@
 package com.selsalor.galterel.control;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.selsalor.galterel.control.data.config.app.RoomsStore;
 import com.selsalor.galterel.control.data.config.connection.ConnectionData;
 import com.selsalor.galterel.control.data.connection.Connection;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.data.helper.NopConnectionService;
 import com.selsalor.galterel.control.domain.LoginResult;
+import com.selsalor.galterel.control.dto.DsDevice;
+import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.events.LoginResultEvent;
+import com.selsalor.galterel.control.events.RoomsChangedEvent;
 import com.google.common.base.Supplier;
 import com.google.common.eventbus.Subscribe;
 
@@ -20,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.HomeServer;
 
@@ -65,6 +73,31 @@ public abstract class ServerTestBase {
 		events.clear();
 		Connection.reconnectConnectionService(data, null, user, password, true);
 		return await(LoginResultEvent.class).getResult();
+	}
+
+	protected Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Logs in and loads the rooms as the first screen does; returns them sorted. */
+	protected List<DsRoom> loadRooms() {
+		login(localConnection(), "dssadmin", "dssadmin");
+		DssService.updateRooms(context());
+		assertTrue(await(RoomsChangedEvent.class).isSuccess());
+		events.clear();
+		return RoomsStore.get_roomsSorted();
+	}
+
+	/** The loaded device of that name. */
+	protected DsDevice device(String name) {
+		for (DsRoom room : RoomsStore.get_roomsSorted()) {
+			for (DsDevice device : room.get_devices()) {
+				if (device.get_name().equals(name)) {
+					return device;
+				}
+			}
+		}
+		throw new AssertionError("no device " + name);
 	}
 
 	/** Waits, running the main looper, until an event of the type has been posted; returns the first. */

@@ -1,0 +1,75 @@
+package com.selsalor.galterel.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.selsalor.galterel.control.data.config.app.OutputChannelHsvColorStore;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
+import com.selsalor.galterel.control.domain.OutputMode;
+import com.selsalor.galterel.control.dto.DsDevice;
+import com.selsalor.galterel.control.dto.DsRoom;
+import com.selsalor.galterel.control.dto.DsVdcAction;
+import com.selsalor.galterel.control.events.ActivitiesChangedEvent;
+import com.selsalor.galterel.control.ui.helper.SceneHelper;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class RoomsTest extends ServerTestBase {
+
+	@Test
+	public void updateRoomsFillsTheStore() {
+		List<DsRoom> rooms = loadRooms();
+		List<String> names = new ArrayList<String>();
+		for (DsRoom room : rooms) {
+			names.add(room.get_name());
+		}
+		assertEquals(Arrays.asList("Bedroom", "Kitchen", "Living Room"), names);
+
+		DsRoom living = rooms.get(2);
+		names.clear();
+		for (DsDevice device : living.get_devices()) {
+			names.add(device.get_name());
+		}
+		assertEquals(Arrays.asList("Ceiling", "Colour lamp", "Jalousie", "Socket"), names);
+		assertEquals(ImmutableSet.of(1, 2), living.get_groupsWithConnectedDevices());
+		DsDevice socket = device("Socket");
+		assertEquals("302ed89f43f00e40000012b3", socket.get_id());
+		assertEquals(OutputMode.RELAY_SWITCHED, socket.get_outputMode());
+		assertFalse(device("Ceiling").is_colorizable());
+		final DsDevice lamp = device("Colour lamp");
+		assertTrue(lamp.is_colorizable());
+		await(() -> Arrays.equals(new float[] { 30f, 0.8f, 1f }, OutputChannelHsvColorStore.getColor(lamp.get_id())));
+		assertEquals(ImmutableMap.of(10, ImmutableSet.of(0, 5, 6, 7, 8)), rooms.get(0).get_roomVentilationAndAirRecirculationSceneIdsPerGroupId());
+
+		DsDevice coffee = device("Coffee machine");
+		names.clear();
+		for (DsVdcAction action : coffee.getVdcActions()) {
+			names.add(action.getId() + "=" + action.getTitle());
+		}
+		assertEquals(Arrays.asList("std.brew=Brew coffee", "custom.espresso=Espresso", "rinse=Rinse"), names);
+		assertEquals(2, coffee.get_vdcTechnicalStateDescriptions().size());
+	}
+
+	@Test
+	public void updateActivitiesGivesTheScenesOfTheRoomsGroups() {
+		DsRoom living = loadRooms().get(2);
+		// DsRoom keeps a last called scene only for the groups that were read, as a room's screen does
+		living.get_lastCalledScene(1);
+		DssService.updateActivties(context());
+		assertTrue(await(ActivitiesChangedEvent.class).isSuccess());
+
+		// groups 1, 2 and 8 have devices here, each with every default scene
+		assertEquals(3 * SceneHelper.defaultSceneIds.size(), living.get_scenes().size());
+		assertEquals("Reading", living.get_scene(5, 1).get_name());
+		assertEquals("Privacy", living.get_scene(17, 2).get_name());
+		assertEquals(SceneHelper.getDefaultSceneName(context(), 5, 2), living.get_scene(5, 2).get_name());
+		assertEquals(5, living.get_lastCalledScene(1));
+	}
+}
