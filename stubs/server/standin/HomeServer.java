@@ -126,6 +126,17 @@ public class HomeServer {
 		applicationTokens.put(token, true);
 	}
 
+	/** Whether loginApplication accepts the token (the cloud stand-in checks its appToken here). */
+	public synchronized boolean isApplicationTokenEnabled(String token) {
+		return Boolean.TRUE.equals(applicationTokens.get(token));
+	}
+
+	/** All application tokens and all sessions become invalid. */
+	public synchronized void dropApplicationTokens() {
+		applicationTokens.clear();
+		sessions.clear();
+	}
+
 	/** The live state of a device, by dSUID or dSID; null if there is none. */
 	public synchronized JSONObject device(String id) {
 		return find(devices, id, "id");
@@ -217,8 +228,9 @@ public class HomeServer {
 
 	/**
 	 * Splits on '&' only and each pair on its first '=', then decodes '+' and %XX once.
+	 * Package-visible, like obj, set, list and keys, for the cloud stand-in.
 	 */
-	private static void parse(String text, Map<String, String> params) {
+	static void parse(String text, Map<String, String> params) {
 		if (text == null || text.isEmpty()) {
 			return;
 		}
@@ -818,7 +830,7 @@ public class HomeServer {
 		return obj("ok", false, "message", message);
 	}
 
-	private static JSONObject obj(Object... keysAndValues) {
+	static JSONObject obj(Object... keysAndValues) {
 		JSONObject object = new JSONObject();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			set(object, (String) keysAndValues[i], keysAndValues[i + 1]);
@@ -826,7 +838,7 @@ public class HomeServer {
 		return object;
 	}
 
-	private static void set(JSONObject object, String key, Object value) {
+	static void set(JSONObject object, String key, Object value) {
 		try {
 			object.put(key, value);
 		}
@@ -835,7 +847,7 @@ public class HomeServer {
 		}
 	}
 
-	private static List<JSONObject> list(JSONArray array) {
+	static List<JSONObject> list(JSONArray array) {
 		List<JSONObject> objects = new ArrayList<JSONObject>();
 		for (int i = 0; array != null && i < array.length(); i++) {
 			if (array.optJSONObject(i) != null) {
@@ -845,7 +857,7 @@ public class HomeServer {
 		return objects;
 	}
 
-	private static List<String> keys(JSONObject object) {
+	static List<String> keys(JSONObject object) {
 		List<String> keys = new ArrayList<String>();
 		if (object != null) {
 			for (Iterator<String> it = object.keys(); it.hasNext();) {
