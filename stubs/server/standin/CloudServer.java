@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,20 +157,8 @@ public class CloudServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		URI uri = exchange.getRequestURI();
-		String path = uri.getRawPath();
-		// A request for "//public/..." is read as a URI whose authority is "public"
-		if (uri.getScheme() == null && uri.getRawAuthority() != null) {
-			path = "/" + uri.getRawAuthority() + path;
-		}
-		path = path.replaceAll("/+", "/");
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		HomeServer.parse(uri.getRawQuery(), params);
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		if (type == null || type.contains("x-www-form-urlencoded")) {
-			HomeServer.parse(body, params);
-		}
+		String path = HomeServer.read(exchange, params);
 
 		int status = 200;
 		String contentType = "application/json; charset=utf-8";

@@ -180,21 +180,26 @@ public class HomeServer {
 		return new ArrayList<Long>(raisedEvents);
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	/** Reads the request's params (query and form body) into params; returns its path with repeated slashes collapsed. */
+	static String read(HttpExchange exchange, Map<String, String> params) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String path = uri.getRawPath();
 		// A request for "//json/..." is read as a URI whose authority is "json"
 		if (uri.getScheme() == null && uri.getRawAuthority() != null) {
 			path = "/" + uri.getRawAuthority() + path;
 		}
-		path = path.replaceAll("/+", "/");
-		Map<String, String> params = new LinkedHashMap<String, String>();
 		parse(uri.getRawQuery(), params);
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (type == null || type.contains("x-www-form-urlencoded")) {
 			parse(body, params);
 		}
+		return path.replaceAll("/+", "/");
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		String path = read(exchange, params);
 
 		String answer;
 		synchronized (this) {
