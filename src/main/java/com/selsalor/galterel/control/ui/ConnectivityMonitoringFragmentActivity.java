@@ -16,6 +16,7 @@ import com.selsalor.galterel.control.events.LoginResultEvent;
 import com.selsalor.galterel.control.events.NoConnectivityEvent;
 import com.selsalor.galterel.control.events.ShowLoginErrorDialogEvent;
 import com.selsalor.galterel.control.ui.helper.DialogHelper;
+import com.selsalor.galterel.control.ui.overview.RoomOverview;
 import com.selsalor.galterel.control.ui.settings.ServerSettings;
 import com.google.common.eventbus.Subscribe;
 
@@ -99,7 +100,9 @@ public class ConnectivityMonitoringFragmentActivity extends FragmentActivity {
 			public void run() {
 				Log.d(TAG, "Starting NoConnectivtiyActivity");
 				Intent i = new Intent(ConnectivityMonitoringFragmentActivity.this, NoConnectivityActivity.class);
-				startActivity(i);
+				// NoConnectivityActivity answers RESULT_OK once the network is back; RoomOverview
+				// then refreshes its session.
+				startActivityForResult(i, RoomOverview.REQUEST_CODE_CONNECTIVITY_CHANGED);
 			}
 		});
 	}
