@@ -3,10 +3,12 @@ package com.selsalor.galterel.control.gcm;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
@@ -23,6 +25,7 @@ public class GcmIntentService extends IntentService {
 	public static final String TAG = "galteRel";
 	private NotificationManager mNotificationManager;
 	private static int PUSH_NOTIFICATION_ID = 1000;
+	private static final String PUSH_CHANNEL_ID = "push";
 	private static final String PUSH_NOTIFICATION_DSS_EVENT_PUSH = "PUSH_NOTIFICATION_DSS_EVENT_PUSH";
 	private static final String PUSH_NOTIFICATION_HAIL_WARNING_TEST = "PUSH_NOTIFICATION_HAIL_WARNING_TEST";
 	private static final String PUSH_NOTIFICATION_HAIL_WARNING = "PUSH_NOTIFICATION_HAIL_WARNING";
@@ -71,6 +74,11 @@ public class GcmIntentService extends IntentService {
 												.bigText(msg))
 								.setDefaults(Notification.DEFAULT_ALL)
 								.setAutoCancel(true);
+						// From Android 8 on a notification without a channel is not shown.
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+							mNotificationManager.createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID, getString(R.string.push_channel), NotificationManager.IMPORTANCE_HIGH));
+							mBuilder.setChannelId(PUSH_CHANNEL_ID);
+						}
 						PendingIntent contentIntent = createPendingIntent(RoomOverview.class);
 						mBuilder.setContentIntent(contentIntent);
 	
@@ -97,6 +105,6 @@ public class GcmIntentService extends IntentService {
 	    pendingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 	    		  Intent.FLAG_ACTIVITY_SINGLE_TOP |
 	    		  Intent.FLAG_ACTIVITY_NEW_TASK);
-	    return PendingIntent.getActivity(this, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    return PendingIntent.getActivity(this, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	} 
 }

@@ -2,6 +2,7 @@ package com.selsalor.galterel.control.gcm;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -19,6 +20,13 @@ public class PlayServiceWarningActivity extends Activity {
 			getIntent().getIntExtra(KEY_RESULT_CODE, ConnectionResult.INTERNAL_ERROR), 
 			PlayServiceWarningActivity.this, 
 			PLAY_SERVICES_RESOLUTION_REQUEST);
+		 // The activity is invisible: it ends with its dialog, so that it does not block the screen below.
+		 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				finish();
+			}
+		 });
 		 dialog.show();
 	}
 }

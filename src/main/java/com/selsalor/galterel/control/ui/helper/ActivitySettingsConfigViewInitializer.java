@@ -99,6 +99,9 @@ public class ActivitySettingsConfigViewInitializer extends
 			progress.setVisibility(View.VISIBLE);
 		} else {
 			deviceName.setText(device1.get_name());
+			// Else setChecked below would call the listener of a recycled row, which sends this
+			// row's value to that row's device.
+			toggle.setOnCheckedChangeListener(null);
 			OutputMode outputMode = device1.get_outputMode();
 			// For DISABLED devices the controls keep whatever visibility the recycled row had.
 			if (outputMode != OutputMode.DISABLED) {

@@ -93,12 +93,16 @@ AsyncTask<Void, Void, List<Integer>> implements ConfigViewInitializer {
 			sbShadeAngle.setVisibility(View.GONE);
 			pbProgress.setVisibility(View.VISIBLE);
 		} else {
+			// Set here too: a recycled row shows the name of the device it was drawn for before.
+			tvDeviceName.setText(device1.get_name());
 			// shadeType 1 shows position only, 2 position and angle; other values show neither and
 			// only hide the spinner.
 			if (shadeType == 1) {
-				// view config for position only
+				// view config for position only; a recycled row may still show an angle
 				sbShadePosition.setVisibility(View.VISIBLE);
 				tvShadePosition.setVisibility(View.VISIBLE);
+				sbShadeAngle.setVisibility(View.GONE);
+				tvShadeAngle.setVisibility(View.GONE);
 
 				sbShadePosition.setProgress(posValue);
 				tvShadePosition.setText(context.getString(R.string.percent_pattern, posValue));
@@ -130,5 +134,16 @@ AsyncTask<Void, Void, List<Integer>> implements ConfigViewInitializer {
 	static int decodeDssAngleValue(int dssValue) {
 		// Raw angle 0..255 becomes percent, e.g. 255 / 2.55 = 100.
 		return Math.round((float) dssValue / 2.55f); // simplified: / 255 * 100
+	}
+
+	/** converts a position percent of the app to the dSS blind value, the reverse of the decode */
+	public static int encodeDssPositionValue(int percent) {
+		// e.g. 100 * 655.35 = 65535; decoding the result gives the percent back.
+		return Math.round((float) percent * 655.35f);
+	}
+
+	/** converts an angle percent of the app to the dSS blind value, the reverse of the decode */
+	public static int encodeDssAngleValue(int percent) {
+		return Math.round((float) percent * 2.55f);
 	}
 }

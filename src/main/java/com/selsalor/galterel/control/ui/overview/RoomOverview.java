@@ -42,6 +42,7 @@ import com.selsalor.galterel.control.events.GotUserDefinedActionsEvent;
 import com.selsalor.galterel.control.events.LoginResultEvent;
 import com.selsalor.galterel.control.events.RoomsChangedEvent;
 import com.selsalor.galterel.control.events.SceneActivatedEvent;
+import com.selsalor.galterel.control.gcm.PlayServiceWarningActivity;
 import com.selsalor.galterel.control.ui.ConnectivityMonitoringFragmentActivity;
 import com.selsalor.galterel.control.ui.WelcomeActivity;
 import com.selsalor.galterel.control.ui.helper.ConsumptionHelper;
@@ -49,6 +50,8 @@ import com.selsalor.galterel.control.ui.helper.SwitchOffOnClickListener;
 import com.selsalor.galterel.control.ui.helper.TiltDetector;
 import com.selsalor.galterel.control.ui.settings.ConfigurationScreen;
 import com.selsalor.galterel.control.ui.settings.ServerSettings;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
@@ -216,6 +219,11 @@ public class RoomOverview extends ConnectivityMonitoringFragmentActivity {
             startActivityForResult( new Intent( this , WelcomeActivity.class ) , REQUEST_CODE_WELCOME );
         } else {
             initConnection();
+        }
+        // Push messages need Google Play services; started last, the warning shows on top.
+        int playServicesResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable( this );
+        if ( playServicesResult != ConnectionResult.SUCCESS ) {
+            startActivity( new Intent( this , PlayServiceWarningActivity.class ).putExtra( PlayServiceWarningActivity.KEY_RESULT_CODE , playServicesResult ) );
         }
     }
 

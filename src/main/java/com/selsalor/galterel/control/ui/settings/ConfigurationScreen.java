@@ -32,8 +32,16 @@ public class ConfigurationScreen extends ConnectivityMonitoringFragmentActivity 
 	 * Positions in the configuration_entries array.
 	 */
 	private static final int ENTRY_SERVERS = 0;
+	private static final int ENTRY_DEVICES = 1;
+	private static final int ENTRY_ROOMS = 2;
+	private static final int ENTRY_ACTIVITIES = 3;
+	private static final int ENTRY_FAVORITES = 4;
 
 	private static final int REQUEST_CODE_SERVER_SETTINGS = 5100;
+	private static final int REQUEST_CODE_DEVICE_SETTINGS = 5200;
+	private static final int REQUEST_CODE_ROOM_SETTINGS = 5300;
+	private static final int REQUEST_CODE_ACTIVITY_SETTINGS = 5500;
+	private static final int REQUEST_CODE_FAVORITE_SETTINGS = 5600;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +57,18 @@ public class ConfigurationScreen extends ConnectivityMonitoringFragmentActivity 
 				switch (position) {
 					case ENTRY_SERVERS:
 						startActivityForResult(new Intent(ConfigurationScreen.this, ServerSettings.class), REQUEST_CODE_SERVER_SETTINGS);
+						break;
+					case ENTRY_DEVICES:
+						startActivityForResult(new Intent(ConfigurationScreen.this, DeviceSettingsList.class), REQUEST_CODE_DEVICE_SETTINGS);
+						break;
+					case ENTRY_ROOMS:
+						startActivityForResult(new Intent(ConfigurationScreen.this, RoomSettingsList.class), REQUEST_CODE_ROOM_SETTINGS);
+						break;
+					case ENTRY_ACTIVITIES:
+						startActivityForResult(new Intent(ConfigurationScreen.this, ActivitySettingsList.class), REQUEST_CODE_ACTIVITY_SETTINGS);
+						break;
+					case ENTRY_FAVORITES:
+						startActivityForResult(new Intent(ConfigurationScreen.this, FavoriteSettings.class), REQUEST_CODE_FAVORITE_SETTINGS);
 						break;
 					default:
 						break;
@@ -70,6 +90,11 @@ public class ConfigurationScreen extends ConnectivityMonitoringFragmentActivity 
 		if (requestCode == REQUEST_CODE_SERVER_SETTINGS && resultCode == SERVERS_CHANGED) {
 			setResult(SERVERS_CHANGED);
 			finish();
+		}
+		// A changed device, room, activity or favorites stay the result until this screen is left,
+		// so the caller reloads its rooms or redraws its favorites then.
+		if (resultCode == ROOMS_CHANGED || resultCode == ACTIVITIES_CHANGED || resultCode == FAVORITES_CHANGED) {
+			setResult(resultCode);
 		}
 	}
 
