@@ -2,7 +2,6 @@ package com.selsalor.galterel.control.data.helper;
 
 import android.util.Log;
 
-import com.selsalor.galterel.control.App;
 import com.selsalor.galterel.control.events.BaseEvent;
 
 import org.json.JSONException;
@@ -50,7 +49,7 @@ public abstract class JSONCallback extends JSONCallbackBase<Void> {
                     fail(getReturnCode(), getReturnCodeMessage());
                 } else {
                     Log.i(TAG, successMsg);
-                    App.eventBus.post(event);
+                    DsServiceHelper.signal(event);
                 }
                 return null;
             }
@@ -70,7 +69,7 @@ public abstract class JSONCallback extends JSONCallbackBase<Void> {
                 StringBuilder msg = new StringBuilder(failMsgStub).append(": ").append(errorMsg);
                 Log.w(TAG, msg.toString());
                 event.setErrorCode(errorCode);
-                App.eventBus.post(event);
+                DsServiceHelper.signal(event);
             }
 
             private boolean checkReturnCode(JSONObject json) {
