@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +65,6 @@ public class CloudServer {
 	private final List<String> requests = new ArrayList<String>();
 
 	private HttpServer http;
-	private ExecutorService executor;
 
 	public CloudServer(String dataFile, HomeServer home) {
 		JSONObject data;
@@ -101,15 +96,7 @@ public class CloudServer {
 	 * the tag values becomes url().
 	 */
 	public synchronized int start(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		executor = Executors.newCachedThreadPool(runnable -> {
-			Thread thread = new Thread(runnable, "CloudServer");
-			thread.setDaemon(true);
-			return thread;
-		});
-		http.setExecutor(executor);
-		http.createContext("/", this::handle);
-		http.start();
+		http = HomeServer.listen(port, "CloudServer", this::handle);
 		for (JSONObject deviceTags : tags.values()) {
 			for (String name : keys(deviceTags)) {
 				JSONObject tag = deviceTags.optJSONObject(name);
@@ -122,14 +109,11 @@ public class CloudServer {
 	}
 
 	public synchronized String url() {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		return HomeServer.url(http);
 	}
 
 	public void stop() {
-		if (http != null) {
-			http.stop(0);
-			executor.shutdownNow();
-		}
+		HomeServer.stop(http);
 	}
 
 	/** The live tags of a device (property short name -> tag), made empty first if there are none. */

@@ -2,6 +2,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -69,7 +70,6 @@ public class HomeServer {
 	private final List<Long> raisedEvents = new ArrayList<Long>();
 
 	private HttpServer http;
-	private ExecutorService executor;
 
 	public HomeServer(String dataFile) {
 		JSONObject data;
@@ -93,26 +93,44 @@ public class HomeServer {
 	 * Listens on 127.0.0.1 at the given port (0: any free port) and returns the port.
 	 */
 	public synchronized int start(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		executor = Executors.newCachedThreadPool(runnable -> {
-			Thread thread = new Thread(runnable, "HomeServer");
-			thread.setDaemon(true);
-			return thread;
-		});
-		http.setExecutor(executor);
-		http.createContext("/", this::handle);
-		http.start();
+		http = listen(port, "HomeServer", this::handle);
 		return http.getAddress().getPort();
 	}
 
 	public synchronized String url() {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		return url(http);
 	}
 
 	public void stop() {
+		stop(http);
+	}
+
+	/**
+	 * Listens on 127.0.0.1 at the given port (0: any free port) and hands each request to handler
+	 * on a daemon thread of that name. Package-visible, like url(HttpServer) and stop(HttpServer),
+	 * for the cloud stand-in.
+	 */
+	static HttpServer listen(int port, String threadName, HttpHandler handler) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+			Thread thread = new Thread(runnable, threadName);
+			thread.setDaemon(true);
+			return thread;
+		}));
+		http.createContext("/", handler);
+		http.start();
+		return http;
+	}
+
+	static String url(HttpServer http) {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/** Stops the server and its threads; nothing when it was never started. */
+	static void stop(HttpServer http) {
 		if (http != null) {
 			http.stop(0);
-			executor.shutdownNow();
+			((ExecutorService) http.getExecutor()).shutdownNow();
 		}
 	}
 

@@ -1,11 +1,9 @@
 package com.selsalor.galterel.control.ui.helper;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
-import com.selsalor.galterel.control.App;
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.dto.DsDevice;
@@ -14,49 +12,20 @@ import com.selsalor.galterel.control.dto.DsDevice;
  * Reads the position of a shade (0..65535) in the background and shows it in percent, then hides
  * the progress view.
  */
-public class ShadeViewUpdater extends AsyncTask<Void, Void, Integer> {
-
-	private final Activity activity;
-	private final DsDevice device;
-	private final TextView value;
-	private final View progress;
+public class ShadeViewUpdater extends DeviceValueViewUpdater {
 
 	public ShadeViewUpdater(Activity activity, DsDevice device, TextView value, View progress) {
-		this.activity = activity;
-		this.device = device;
-		this.value = value;
-		this.progress = progress;
+		super(activity, device, value, progress);
 	}
 
 	@Override
-	protected void onPreExecute() {
-		if (progress != null) {
-			progress.setVisibility(View.VISIBLE);
-		}
+	protected int readValue() {
+		int position = DssService.getDeviceOuputValueSync(device);
+		return position < 0 ? -1 : ActivitySettingsConfigViewInitializerShade.decodeDssPositionValue(position);
 	}
 
 	@Override
-	protected Integer doInBackground(Void... params) {
-		// Shared lock serializes these synchronous requests with other users of App.REQUEST_LOCK.
-		synchronized (App.REQUEST_LOCK) {
-			if (isCancelled()) {
-				return -1;
-			}
-			int position = DssService.getDeviceOuputValueSync(device);
-			return position < 0 ? -1 : ActivitySettingsConfigViewInitializerShade.decodeDssPositionValue(position);
-		}
-	}
-
-	@Override
-	protected void onPostExecute(Integer result) {
-		// -1 means the server gave no value.
-		if (result < 0) {
-			value.setText(R.string.dash);
-		} else {
-			value.setText(activity.getString(R.string.percent_pattern, result));
-		}
-		if (progress != null) {
-			progress.setVisibility(View.GONE);
-		}
+	protected String format(int result) {
+		return activity.getString(R.string.percent_pattern, result);
 	}
 }

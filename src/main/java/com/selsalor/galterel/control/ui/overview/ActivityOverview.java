@@ -9,6 +9,7 @@
  */
 package com.selsalor.galterel.control.ui.overview;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -210,7 +211,7 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 
 			myIntent.putExtra(AdvancedButtonShade.EXTRA_ROOM_ID, roomId);
 			myIntent.putExtra(AdvancedButtonShade.EXTRA_CURRENT_NAME, roomNameTv.getText().toString());
-			myIntent.putExtra(AdvancedButtonShade.EXTRA_TYPE_NAME, getGroupName(2));
+			myIntent.putExtra(AdvancedButtonShade.EXTRA_TYPE_NAME, getGroupName(this, 2));
 			// Room mode: the shade screen calls its scenes on the room's shade group.
 			myIntent.putExtra(AdvancedButtonShade.EXTRA_IS_DEVICE, false);
 		} else {
@@ -221,7 +222,7 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 			myIntent.putExtra(AdvancedActivityButton.EXTRA_SCENE_ID, scene.get_sceneId());
 			myIntent.putExtra(AdvancedActivityButton.EXTRA_GROUP_NUMBER, scene.get_groupNumber());
 			myIntent.putExtra(AdvancedActivityButton.EXTRA_CURRENT_NAME, scene.get_name());
-			myIntent.putExtra(AdvancedActivityButton.EXTRA_TYPE_NAME, getGroupName(scene.get_groupNumber()));
+			myIntent.putExtra(AdvancedActivityButton.EXTRA_TYPE_NAME, getGroupName(this, scene.get_groupNumber()));
 			myIntent.putExtra(AdvancedActivityButton.EXTRA_IS_DEVICE, false);
 		}
 		startActivityForResult(myIntent, REQUEST_CODE_ADVANCED_BUTTON);
@@ -268,9 +269,8 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 	}
 
 	/**
-	 * Refills the rows from the room in RoomsStore: the groups with connected devices (1 to 5) and
-	 * the ventilation groups with active scenes, in ascending order, each with its activities.
-	 * Groups without activities yet are left out.
+	 * Refills the rows from the room in RoomsStore: the groups of getActivityGroups, each with its
+	 * activities. Groups without activities yet are left out.
 	 */
 	private void updateActivityList() {
 		rows.clear();
@@ -281,28 +281,8 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 		} else {
 			roomNameTv.setText(room.get_name());
 
-			Set<Integer> groups = Sets.newHashSet();
-			if (room.get_groupsWithConnectedDevices() != null) {
-				groups.addAll(room.get_groupsWithConnectedDevices());
-			}
-			Map<Integer, Set<Integer>> ventilationScenes = room.get_roomVentilationAndAirRecirculationSceneIdsPerGroupId();
-			if (ventilationScenes != null) {
-				groups.addAll(ventilationScenes.keySet());
-			}
-
-			for (int group : Ordering.natural().sortedCopy(groups)) {
-				List<DsScene> scenes = Lists.newArrayList();
-				for (DsScene scene : room.get_scenes()) {
-					if (scene.get_groupNumber() != group) {
-						continue;
-					}
-					// Ventilation groups show only their active scenes.
-					if (ventilationScenes != null && ventilationScenes.containsKey(group)
-						&& !ventilationScenes.get(group).contains((int) scene.get_sceneId())) {
-						continue;
-					}
-					scenes.add(scene);
-				}
+			for (int group : getActivityGroups(room)) {
+				List<DsScene> scenes = getActivities(room, group);
 				// Read for every group, even one without activities yet, so that the room records
 				// the group's last called scene from now on.
 				lastCalledScenes.put(group, room.get_lastCalledScene(group));
@@ -315,24 +295,63 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 		adapter.notifyDataSetChanged();
 	}
 
-	private String getGroupName(int group) {
+	/**
+	 * The groups whose activities are shown, in ascending order: the groups with connected devices
+	 * (1 to 5) and the ventilation groups with active scenes. ActivitySettingsList lists the same.
+	 */
+	public static List<Integer> getActivityGroups(DsRoom room) {
+		Set<Integer> groups = Sets.newHashSet();
+		if (room.get_groupsWithConnectedDevices() != null) {
+			groups.addAll(room.get_groupsWithConnectedDevices());
+		}
+		Map<Integer, Set<Integer>> ventilationScenes = room.get_roomVentilationAndAirRecirculationSceneIdsPerGroupId();
+		if (ventilationScenes != null) {
+			groups.addAll(ventilationScenes.keySet());
+		}
+		return Ordering.natural().sortedCopy(groups);
+	}
+
+	/**
+	 * The activities of the room in group, in the room's order.
+	 */
+	public static List<DsScene> getActivities(DsRoom room, int group) {
+		Map<Integer, Set<Integer>> ventilationScenes = room.get_roomVentilationAndAirRecirculationSceneIdsPerGroupId();
+		List<DsScene> scenes = Lists.newArrayList();
+		for (DsScene scene : room.get_scenes()) {
+			if (scene.get_groupNumber() != group) {
+				continue;
+			}
+			// Ventilation groups show only their active scenes.
+			if (ventilationScenes != null && ventilationScenes.containsKey(group)
+				&& !ventilationScenes.get(group).contains((int) scene.get_sceneId())) {
+				continue;
+			}
+			scenes.add(scene);
+		}
+		return scenes;
+	}
+
+	/**
+	 * The name of a group's header, also used by ActivitySettingsList.
+	 */
+	public static String getGroupName(Context context, int group) {
 		switch (group) {
 		case 1:
-			return getString(R.string.group_name_light);
+			return context.getString(R.string.group_name_light);
 		case 2:
-			return getString(R.string.group_name_shade);
+			return context.getString(R.string.group_name_shade);
 		case 3:
-			return getString(R.string.group_name_climate);
+			return context.getString(R.string.group_name_climate);
 		case 4:
-			return getString(R.string.group_name_audio);
+			return context.getString(R.string.group_name_audio);
 		case 5:
-			return getString(R.string.group_name_video);
+			return context.getString(R.string.group_name_video);
 		case 10:
-			return getString(R.string.group_name_ventilation);
+			return context.getString(R.string.group_name_ventilation);
 		case 12:
-			return getString(R.string.group_name_recirculation);
+			return context.getString(R.string.group_name_recirculation);
 		default:
-			return getString(R.string.group_name_pattern, group);
+			return context.getString(R.string.group_name_pattern, group);
 		}
 	}
 
@@ -387,7 +406,7 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 				if (view == null) {
 					view = LayoutInflater.from(ActivityOverview.this).inflate(R.layout.overview_activities_group, parent, false);
 				}
-				((TextView) view.findViewById(R.id.groupTextView)).setText(getGroupName((Integer) row));
+				((TextView) view.findViewById(R.id.groupTextView)).setText(getGroupName(ActivityOverview.this, (Integer) row));
 				return view;
 			}
 

@@ -8,31 +8,18 @@ package com.selsalor.galterel.control.ui.overview;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selsalor.galterel.control.App;
 import com.selsalor.galterel.control.GAHelper;
 import com.selsalor.galterel.control.R;
-import com.selsalor.galterel.control.data.config.app.RoomsStore;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.dto.DsDevice;
-import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.events.DeviceStateChangedEvent;
 import com.selsalor.galterel.control.events.RoomsChangedEvent;
-import com.selsalor.galterel.control.ui.ConnectivityMonitoringFragmentActivity;
 import com.google.common.eventbus.Subscribe;
 
-public class DeviceToggleActionOverview extends ConnectivityMonitoringFragmentActivity {
-
-	private static final String EXTRA_ROOM_ID = "com.galterel.roomId";
-	private static final String EXTRA_CURRENT_NAME = "com.galterel.currentName";
-	private static final String EXTRA_TYPE_NAME = "com.galterel.typeName";
-	private static final String EXTRA_DEVICE_ID = "com.galterel.deviceId";
-
-	private int roomId;
-
-	private String deviceId;
+public class DeviceToggleActionOverview extends DeviceActionOverview {
 
 	private ToggleButton toggleButton;
 
@@ -79,26 +66,10 @@ public class DeviceToggleActionOverview extends ConnectivityMonitoringFragmentAc
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.overview_device_toggle);
-
-		roomId = getIntent().getExtras().getInt(EXTRA_ROOM_ID);
-		deviceId = getIntent().getExtras().getString(EXTRA_DEVICE_ID);
-
-		TextView tv = (TextView) findViewById(R.id.currentTextView);
-		tv.setText(getIntent().getExtras().getString(EXTRA_CURRENT_NAME));
-		tv = (TextView) findViewById(R.id.TitleTextView);
-		tv.setText(getIntent().getExtras().getString(EXTRA_TYPE_NAME));
+		setContentViewWithHeader(R.layout.overview_device_toggle);
 
 		toggleButton = (ToggleButton) findViewById(R.id.deviceToggleButton);
 		markToggle();
-	}
-
-	/**
-	 * Null when the room or the device is no longer known.
-	 */
-	private DsDevice getDevice() {
-		DsRoom room = RoomsStore.get_room_by_id(roomId);
-		return room == null ? null : room.get_device_by_id(deviceId);
 	}
 
 	/**
@@ -121,15 +92,5 @@ public class DeviceToggleActionOverview extends ConnectivityMonitoringFragmentAc
 		DsDevice device = getDevice();
 		toggleButton.setEnabled(device != null);
 		toggleButton.setChecked(device != null && device.is_on());
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
-	}
-
-	public void goBackClick(View view) {
-		onBackPressed();
 	}
 }

@@ -11,33 +11,21 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selsalor.galterel.control.GAHelper;
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.data.config.app.RoomsStore;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.dto.DsDevice;
-import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.dto.DsVdcAction;
-import com.selsalor.galterel.control.ui.ConnectivityMonitoringFragmentActivity;
 import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.List;
 
-public class VdcDeviceActionOverview extends ConnectivityMonitoringFragmentActivity {
-
-	private static final String EXTRA_ROOM_ID = "com.galterel.roomId";
-	private static final String EXTRA_CURRENT_NAME = "com.galterel.currentName";
-	private static final String EXTRA_TYPE_NAME = "com.galterel.typeName";
-	private static final String EXTRA_DEVICE_ID = "com.galterel.deviceId";
+public class VdcDeviceActionOverview extends DeviceActionOverview {
 
 	private static final String TAG = VdcDeviceActionOverview.class.getSimpleName();
-
-	private int roomId;
-
-	private String deviceId;
 
 	/**
 	 * Backing list of the adapter, filled once in onCreate.
@@ -54,15 +42,7 @@ public class VdcDeviceActionOverview extends ConnectivityMonitoringFragmentActiv
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.overview_vdc_actions);
-
-		roomId = getIntent().getExtras().getInt(EXTRA_ROOM_ID);
-		deviceId = getIntent().getExtras().getString(EXTRA_DEVICE_ID);
-
-		TextView tv = (TextView) findViewById(R.id.currentTextView);
-		tv.setText(getIntent().getExtras().getString(EXTRA_CURRENT_NAME));
-		tv = (TextView) findViewById(R.id.TitleTextView);
-		tv.setText(getIntent().getExtras().getString(EXTRA_TYPE_NAME));
+		setContentViewWithHeader(R.layout.overview_vdc_actions);
 
 		DsDevice device = getDevice();
 		if (device != null) {
@@ -89,15 +69,14 @@ public class VdcDeviceActionOverview extends ConnectivityMonitoringFragmentActiv
 	}
 
 	/**
-	 * Null when the room or the device is no longer known.
+	 * As DeviceActionOverview's, but an unknown room is logged.
 	 */
-	private DsDevice getDevice() {
-		DsRoom room = RoomsStore.get_room_by_id(roomId);
-		if (room == null) {
+	@Override
+	protected DsDevice getDevice() {
+		if (RoomsStore.get_room_by_id(roomId) == null) {
 			Log.w(TAG, "Unknown room " + roomId);
-			return null;
 		}
-		return room.get_device_by_id(deviceId);
+		return super.getDevice();
 	}
 
 	public void onButtonClick(View view) {
@@ -115,15 +94,5 @@ public class VdcDeviceActionOverview extends ConnectivityMonitoringFragmentActiv
 			DssService.turnOffDevice(getApplicationContext(), roomId, device);
 			GAHelper.sendSceneCalledEvent("deviceOff");
 		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
-	}
-
-	public void goBackClick(View view) {
-		onBackPressed();
 	}
 }

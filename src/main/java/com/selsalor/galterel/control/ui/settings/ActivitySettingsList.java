@@ -11,13 +11,7 @@ package com.selsalor.galterel.control.ui.settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selsalor.galterel.control.App;
@@ -28,36 +22,22 @@ import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.dto.DsScene;
 import com.selsalor.galterel.control.events.SceneRenamedEvent;
-import com.selsalor.galterel.control.ui.ConnectivityMonitoringFragmentActivity;
+import com.selsalor.galterel.control.ui.overview.ActivityOverview;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Ordering;
-import com.google.common.collect.Sets;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
-public class ActivitySettingsList extends ConnectivityMonitoringFragmentActivity {
+public class ActivitySettingsList extends SettingsListActivity {
 
 	private static final String TAG = ActivitySettingsList.class.getSimpleName();
 
 	private static final int REQUEST_CODE_ACTIVITY_CONFIG = 5510;
 
 	/**
-	 * What the list shows, in the order of names: the rooms, or the activities of room.
+	 * The activities of room, in the order of the list.
 	 */
-	private final List<DsRoom> rooms = Lists.newArrayList();
 	private final List<DsScene> scenes = Lists.newArrayList();
-	private final List<String> names = Lists.newArrayList();
-	private ArrayAdapter<String> adapter;
-
-	private TextView titleView;
-
-	/**
-	 * The room whose activities are shown; null while the rooms are shown.
-	 */
-	private DsRoom room;
 
 	/**
 	 * The activity being renamed, until SceneRenamedEvent arrives.
@@ -87,28 +67,6 @@ public class ActivitySettingsList extends ConnectivityMonitoringFragmentActivity
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.settings_list);
-
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		ListView list = (ListView) findViewById(android.R.id.list);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (room == null) {
-					showActivities(rooms.get(position));
-				} else {
-					openActivity(scenes.get(position));
-				}
-			}
-		});
-		showRooms();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		App.eventBus.register(this);
@@ -121,28 +79,29 @@ public class ActivitySettingsList extends ConnectivityMonitoringFragmentActivity
 		App.eventBus.unregister(this);
 	}
 
-	private void showRooms() {
-		room = null;
-		rooms.clear();
-		rooms.addAll(RoomsStore.get_roomsSorted());
-		names.clear();
-		for (DsRoom r : rooms) {
-			names.add(r.get_name());
-		}
-		adapter.notifyDataSetChanged();
-		titleView.setText("2. " + getString(R.string.activities_title));
+	@Override
+	protected String getRoomsTitle() {
+		return "2. " + getString(R.string.activities_title);
+	}
+
+	@Override
+	protected void roomClicked(DsRoom room) {
+		showActivities(room);
+	}
+
+	@Override
+	protected void entryClicked(int position) {
+		openActivity(scenes.get(position));
 	}
 
 	private void showActivities(DsRoom newRoom) {
-		room = newRoom;
 		scenes.clear();
-		scenes.addAll(getActivities(room));
-		names.clear();
+		scenes.addAll(getActivities(newRoom));
+		List<String> names = Lists.newArrayList();
 		for (DsScene scene : scenes) {
-			names.add(getString(R.string.activity_group_pattern, getGroupName(scene.get_groupNumber()), scene.get_name()));
+			names.add(getString(R.string.activity_group_pattern, ActivityOverview.getGroupName(this, scene.get_groupNumber()), scene.get_name()));
 		}
-		adapter.notifyDataSetChanged();
-		titleView.setText("3. " + room.get_name());
+		showEntries(newRoom, names);
 	}
 
 	/**
@@ -195,72 +154,15 @@ public class ActivitySettingsList extends ConnectivityMonitoringFragmentActivity
 		}
 	}
 
-	@Override
-	public void onBackPressed() {
-		// Back from the activities goes to the rooms first.
-		if (room != null) {
-			showRooms();
-		} else {
-			super.onBackPressed();
-		}
-	}
-
-	public void goBackClick(View v) {
-		onBackPressed();
-	}
-
 	/**
-	 * The activities of the room as ActivityOverview shows them: the groups with connected devices
-	 * (1 to 5) and the ventilation groups in ascending order, each with its activities, the
-	 * ventilation groups with their active ones only.
+	 * The activities of the room as ActivityOverview shows them: its groups in ascending order, each
+	 * with its activities.
 	 */
 	static List<DsScene> getActivities(DsRoom room) {
-		Set<Integer> groups = Sets.newHashSet();
-		if (room.get_groupsWithConnectedDevices() != null) {
-			groups.addAll(room.get_groupsWithConnectedDevices());
-		}
-		Map<Integer, Set<Integer>> ventilationScenes = room.get_roomVentilationAndAirRecirculationSceneIdsPerGroupId();
-		if (ventilationScenes != null) {
-			groups.addAll(ventilationScenes.keySet());
-		}
-
 		List<DsScene> activities = Lists.newArrayList();
-		for (int group : Ordering.natural().sortedCopy(groups)) {
-			for (DsScene scene : room.get_scenes()) {
-				if (scene.get_groupNumber() != group) {
-					continue;
-				}
-				if (ventilationScenes != null && ventilationScenes.containsKey(group)
-					&& !ventilationScenes.get(group).contains((int) scene.get_sceneId())) {
-					continue;
-				}
-				activities.add(scene);
-			}
+		for (int group : ActivityOverview.getActivityGroups(room)) {
+			activities.addAll(ActivityOverview.getActivities(room, group));
 		}
 		return activities;
-	}
-
-	/**
-	 * The group names of ActivityOverview's headers.
-	 */
-	private String getGroupName(int group) {
-		switch (group) {
-		case 1:
-			return getString(R.string.group_name_light);
-		case 2:
-			return getString(R.string.group_name_shade);
-		case 3:
-			return getString(R.string.group_name_climate);
-		case 4:
-			return getString(R.string.group_name_audio);
-		case 5:
-			return getString(R.string.group_name_video);
-		case 10:
-			return getString(R.string.group_name_ventilation);
-		case 12:
-			return getString(R.string.group_name_recirculation);
-		default:
-			return getString(R.string.group_name_pattern, group);
-		}
 	}
 }

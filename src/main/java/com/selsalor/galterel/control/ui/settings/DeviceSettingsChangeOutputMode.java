@@ -10,87 +10,41 @@ package com.selsalor.galterel.control.ui.settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.util.Log;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.selsalor.galterel.control.App;
-import com.selsalor.galterel.control.GAHelper;
 import com.selsalor.galterel.control.R;
-import com.selsalor.galterel.control.data.config.app.RoomsStore;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.DssMappings;
 import com.selsalor.galterel.control.domain.OutputMode;
 import com.selsalor.galterel.control.dto.DsDevice;
-import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.events.OutputModeChangedEvent;
-import com.selsalor.galterel.control.ui.ConnectivityMonitoringFragmentActivity;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.List;
 
-public class DeviceSettingsChangeOutputMode extends ConnectivityMonitoringFragmentActivity {
+public class DeviceSettingsChangeOutputMode extends DeviceSettingsPicker {
 
-	private static final String EXTRA_DEVICE_ID = "com.galterel.deviceId";
-	private static final String EXTRA_ROOM_NUMBER = "com.galterel.roomNumber";
 	private static final String EXTRA_OUTPUT_MODE = "com.galterel.outputMode";
-
-	private static final String TAG = DeviceSettingsChangeOutputMode.class.getSimpleName();
-
-	private String deviceId;
-	private int roomId;
 
 	/**
 	 * The modes in the order of the list rows, and their names.
 	 */
 	private final List<OutputMode> modes = Lists.newArrayList();
 	private final List<String> names = Lists.newArrayList();
-	private ListView modeList;
 
-	/**
-	 * Set while a change is under way, so that only its answer is taken; the list is disabled
-	 * meanwhile.
-	 */
-	private boolean changing;
+	public DeviceSettingsChangeOutputMode() {
+		super("Settings Devices Output Mode", R.string.label_output_mode, R.string.settings_device_change_output_mode_fail);
+	}
 
 	@Subscribe
 	public void onEvent(OutputModeChangedEvent event) {
-		if (!changing) return;
-		changing = false;
-		if (event.isSuccess()) {
-			Intent result = new Intent();
-			result.putExtra(EXTRA_OUTPUT_MODE, event.getNewOutputMode());
-			setResult(RESULT_OK, result);
-			finish();
-		} else {
-			Toast.makeText(getApplicationContext(), getString(R.string.settings_device_change_output_mode_fail), Toast.LENGTH_SHORT).show();
-			modeList.setEnabled(true);
-			markCurrentMode();
-		}
+		Intent result = new Intent();
+		result.putExtra(EXTRA_OUTPUT_MODE, event.getNewOutputMode());
+		answered(event, result);
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.settings_list);
-
-		deviceId = getIntent().getExtras().getString(EXTRA_DEVICE_ID);
-		roomId = getIntent().getExtras().getInt(EXTRA_ROOM_NUMBER);
-		DsDevice device = getDevice();
-		if (device == null) {
-			Log.w(TAG, "Unknown device " + deviceId + " in room " + roomId);
-			finish();
-			return;
-		}
-
-		((TextView) findViewById(R.id.titleTextView)).setText(R.string.label_output_mode);
-
+	protected List<String> loadChoices(DsDevice device) {
 		// Null when the device's gtin offers no choice.
 		if (device.getAvailableOutputModes() != null) {
 			modes.addAll(device.getAvailableOutputModes());
@@ -104,60 +58,22 @@ public class DeviceSettingsChangeOutputMode extends ConnectivityMonitoringFragme
 				names.add(getString(DssMappings.OUTPUT_MODES_TO_NAME_RES.get(mode)));
 			}
 		}
-		modeList = (ListView) findViewById(android.R.id.list);
-		modeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		modeList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names));
-		modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				chooseMode(position);
-			}
-		});
-		markCurrentMode();
+		return names;
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		App.eventBus.register(this);
-		GAHelper.sendScreenViewEvent("Settings Devices Output Mode");
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		App.eventBus.unregister(this);
-	}
-
-	/**
-	 * Null when the room or the device is no longer known.
-	 */
-	private DsDevice getDevice() {
-		DsRoom room = RoomsStore.get_room_by_id(roomId);
-		return room == null ? null : room.get_device_by_id(deviceId);
-	}
-
-	private void markCurrentMode() {
-		int current = modes.indexOf(getDevice().get_outputMode());
-		if (current >= 0) {
-			modeList.setItemChecked(current, true);
-		} else {
-			modeList.clearChoices();
-		}
+	protected int getCurrentPosition() {
+		return modes.indexOf(getDevice().get_outputMode());
 	}
 
 	/**
 	 * Sets the mode at once, or after the user confirmed the device's warning for it; a declined
 	 * warning checks the current mode again.
 	 */
-	private void chooseMode(int position) {
+	@Override
+	protected void choose(int position) {
 		final OutputMode mode = modes.get(position);
 		final DsDevice device = getDevice();
-		if (mode == device.get_outputMode()) {
-			// Nothing to change.
-			finish();
-			return;
-		}
 
 		String warning = device.shouldShowOutputModeChangeWarning(this, mode);
 		if (warning == null) {
@@ -182,19 +98,14 @@ public class DeviceSettingsChangeOutputMode extends ConnectivityMonitoringFragme
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				markCurrentMode();
+				markCurrent();
 			}
 		});
 		builder.show();
 	}
 
 	private void setOutputMode(DsDevice device, OutputMode mode) {
-		changing = true;
-		modeList.setEnabled(false);
+		startRequest();
 		DssService.setDeviceOutputMode(device, mode);
-	}
-
-	public void goBackClick(View v) {
-		onBackPressed();
 	}
 }

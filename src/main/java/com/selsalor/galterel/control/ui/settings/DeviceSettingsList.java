@@ -8,63 +8,24 @@
 package com.selsalor.galterel.control.ui.settings;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selsalor.galterel.control.GAHelper;
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.data.config.app.RoomsStore;
 import com.selsalor.galterel.control.dto.DsDevice;
 import com.selsalor.galterel.control.dto.DsRoom;
-import com.selsalor.galterel.control.ui.ConnectivityMonitoringFragmentActivity;
 import com.google.common.collect.Lists;
 
 import java.util.List;
 
-public class DeviceSettingsList extends ConnectivityMonitoringFragmentActivity {
+public class DeviceSettingsList extends SettingsListActivity {
 
 	private static final int REQUEST_CODE_DEVICE_DETAILS = 5210;
 
 	/**
-	 * What the list shows, in the order of names: the rooms, or the devices of room.
+	 * The devices of room, in the order of the list.
 	 */
-	private final List<DsRoom> rooms = Lists.newArrayList();
 	private final List<DsDevice> devices = Lists.newArrayList();
-	private final List<String> names = Lists.newArrayList();
-	private ArrayAdapter<String> adapter;
-
-	private TextView titleView;
-
-	/**
-	 * The room whose devices are shown; null while the rooms are shown.
-	 */
-	private DsRoom room;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.settings_list);
-
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		ListView list = (ListView) findViewById(android.R.id.list);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (room == null) {
-					showDevices(rooms.get(position));
-				} else {
-					openDevice(devices.get(position));
-				}
-			}
-		});
-		showRooms();
-	}
 
 	@Override
 	protected void onResume() {
@@ -72,28 +33,29 @@ public class DeviceSettingsList extends ConnectivityMonitoringFragmentActivity {
 		GAHelper.sendScreenViewEvent("Settings Devices");
 	}
 
-	private void showRooms() {
-		room = null;
-		rooms.clear();
-		rooms.addAll(RoomsStore.get_roomsSorted());
-		names.clear();
-		for (DsRoom r : rooms) {
-			names.add(r.get_name());
-		}
-		adapter.notifyDataSetChanged();
-		titleView.setText("2. " + getString(R.string.devices_title));
+	@Override
+	protected String getRoomsTitle() {
+		return "2. " + getString(R.string.devices_title);
+	}
+
+	@Override
+	protected void roomClicked(DsRoom room) {
+		showDevices(room);
+	}
+
+	@Override
+	protected void entryClicked(int position) {
+		openDevice(devices.get(position));
 	}
 
 	private void showDevices(DsRoom newRoom) {
-		room = newRoom;
 		devices.clear();
-		devices.addAll(room.get_devices());
-		names.clear();
+		devices.addAll(newRoom.get_devices());
+		List<String> names = Lists.newArrayList();
 		for (DsDevice device : devices) {
 			names.add(device.get_name());
 		}
-		adapter.notifyDataSetChanged();
-		titleView.setText("3. " + room.get_name());
+		showEntries(newRoom, names);
 	}
 
 	private void openDevice(DsDevice device) {
@@ -117,19 +79,5 @@ public class DeviceSettingsList extends ConnectivityMonitoringFragmentActivity {
 				showDevices(current);
 			}
 		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		// Back from the devices goes to the rooms first.
-		if (room != null) {
-			showRooms();
-		} else {
-			super.onBackPressed();
-		}
-	}
-
-	public void goBackClick(View v) {
-		onBackPressed();
 	}
 }

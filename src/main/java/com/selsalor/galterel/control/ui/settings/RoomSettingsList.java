@@ -9,14 +9,8 @@ package com.selsalor.galterel.control.ui.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selsalor.galterel.control.App;
@@ -26,22 +20,11 @@ import com.selsalor.galterel.control.data.config.app.RoomsStore;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.events.RoomRenamedEvent;
-import com.selsalor.galterel.control.ui.ConnectivityMonitoringFragmentActivity;
-import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 
-import java.util.List;
-
-public class RoomSettingsList extends ConnectivityMonitoringFragmentActivity {
+public class RoomSettingsList extends SettingsListActivity {
 
 	private static final String TAG = RoomSettingsList.class.getSimpleName();
-
-	/**
-	 * The rooms, in the order of names.
-	 */
-	private final List<DsRoom> rooms = Lists.newArrayList();
-	private final List<String> names = Lists.newArrayList();
-	private ArrayAdapter<String> adapter;
 
 	/**
 	 * The room being renamed and its new name (null before the first rename), kept for
@@ -76,30 +59,21 @@ public class RoomSettingsList extends ConnectivityMonitoringFragmentActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.settings_list);
+	protected String getRoomsTitle() {
+		return "2. " + getString(R.string.rooms_title);
+	}
 
-		((TextView) findViewById(R.id.titleTextView)).setText("2. " + getString(R.string.rooms_title));
-		ListView list = (ListView) findViewById(android.R.id.list);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	@Override
+	protected void roomClicked(final DsRoom room) {
+		showNameDialog(this, room.get_name(), new NameListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				final DsRoom room = rooms.get(position);
-				showNameDialog(RoomSettingsList.this, room.get_name(), new NameListener() {
-					@Override
-					public void nameEntered(String name) {
-						Log.i(TAG, "changing room " + room.get_id() + " to name: " + name);
-						renamedRoomId = room.get_id();
-						newName = name;
-						DssService.changeRoomName(getApplicationContext(), room.get_id(), name);
-					}
-				});
+			public void nameEntered(String name) {
+				Log.i(TAG, "changing room " + room.get_id() + " to name: " + name);
+				renamedRoomId = room.get_id();
+				newName = name;
+				DssService.changeRoomName(getApplicationContext(), room.get_id(), name);
 			}
 		});
-		showRooms();
 	}
 
 	@Override
@@ -113,16 +87,6 @@ public class RoomSettingsList extends ConnectivityMonitoringFragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		App.eventBus.unregister(this);
-	}
-
-	private void showRooms() {
-		rooms.clear();
-		rooms.addAll(RoomsStore.get_roomsSorted());
-		names.clear();
-		for (DsRoom room : rooms) {
-			names.add(room.get_name());
-		}
-		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -150,9 +114,5 @@ public class RoomSettingsList extends ConnectivityMonitoringFragmentActivity {
 		});
 		alert.setNegativeButton(R.string.cancel, null);
 		alert.show();
-	}
-
-	public void goBackClick(View v) {
-		onBackPressed();
 	}
 }
