@@ -236,35 +236,11 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		switch (requestCode) {
-		case REQUEST_CODE_DEVICE_OVERVIEW:
-			if (resultCode == RESULT_OK && data != null && data.hasExtra(DeviceOverview.EXTRA_GROUP_NUMBER)) {
-				currentPage = data.getIntExtra(DeviceOverview.EXTRA_GROUP_NUMBER, 0);
-			} else if (resultCode == RESULT_OK) {
-				setResult(RESULT_OK);
-				finish();
-			} else if (resultCode == ConfigurationScreen.SERVERS_CHANGED) {
-				setResult(ConfigurationScreen.SERVERS_CHANGED);
-				finish();
-			}
-			break;
-		case REQUEST_CODE_CONFIGURATION_SCREEN:
-			if (resultCode == RESULT_OK) {
-				setResult(RESULT_OK);
-				finish();
-			} else if (resultCode == ConfigurationScreen.SERVERS_CHANGED) {
-				setResult(ConfigurationScreen.SERVERS_CHANGED);
-				finish();
-			}
-			break;
-		case REQUEST_CODE_ADVANCED_BUTTON:
-			if (resultCode == RESULT_OK) {
-				setResult(RESULT_OK);
-				finish();
-			}
-			break;
-		default:
-			break;
+		if (requestCode == REQUEST_CODE_DEVICE_OVERVIEW && resultCode == RESULT_OK && data != null && data.hasExtra(DeviceOverview.EXTRA_GROUP_NUMBER)) {
+			currentPage = data.getIntExtra(DeviceOverview.EXTRA_GROUP_NUMBER, 0);
+		} else if (resultCode == RESULT_OK || resultCode == ConfigurationScreen.SERVERS_CHANGED) {
+			setResult(resultCode);
+			finish();
 		}
 	}
 
