@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selsalor.galterel.control.data.config.app.OutputChannelHsvColorStore;
+import com.selsalor.galterel.control.data.config.app.RoomsStore;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.domain.OutputMode;
 import com.selsalor.galterel.control.dto.DsDevice;
 import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.dto.DsVdcAction;
 import com.selsalor.galterel.control.events.ActivitiesChangedEvent;
+import com.selsalor.galterel.control.events.RoomsChangedEvent;
 import com.selsalor.galterel.control.ui.helper.SceneHelper;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -71,5 +73,11 @@ public class RoomsTest extends ServerTestBase {
 		assertEquals("Privacy", living.get_scene(17, 2).get_name());
 		assertEquals(SceneHelper.getDefaultSceneName(context(), 5, 2), living.get_scene(5, 2).get_name());
 		assertEquals(5, living.get_lastCalledScene(1));
+
+		// a later structure load keeps the activities until they are read again
+		events.clear();
+		DssService.updateRooms(context());
+		assertTrue(await(RoomsChangedEvent.class).isSuccess());
+		assertEquals("Reading", RoomsStore.get_room_by_id(1).get_scene(5, 1).get_name());
 	}
 }

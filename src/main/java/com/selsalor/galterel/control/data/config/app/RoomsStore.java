@@ -56,7 +56,19 @@ public class RoomsStore {
 		return null;
 	}
 
+	/**
+	 * A reloaded room keeps the activities of the room it replaces until they are read again, as
+	 * the structure holds none.
+	 */
 	public static void set_roomsUnsorted(List<DsRoom> newRooms) {
+		if (newRooms != null) {
+			for (DsRoom room : newRooms) {
+				DsRoom loaded = get_room_by_id(room.get_id());
+				if (loaded != null) {
+					room.set_scenes(loaded.get_scenes());
+				}
+			}
+		}
 		rooms = newRooms == null ? null : ImmutableList.copyOf(newRooms);
 	}
 
