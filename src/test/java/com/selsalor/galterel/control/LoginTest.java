@@ -1,13 +1,19 @@
 package com.selsalor.galterel.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.selsalor.galterel.control.data.config.connection.ConnectionConfigService;
 import com.selsalor.galterel.control.data.connection.Connection;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.domain.LoginResult;
+import com.selsalor.galterel.control.events.NoConnectivityEvent;
 import com.selsalor.galterel.control.events.SceneActivatedEvent;
 import com.selsalor.galterel.control.events.ShowLoginErrorDialogEvent;
 
@@ -35,5 +41,15 @@ public class LoginTest extends ServerTestBase {
 		DssService.callActivity(context(), 1, 1, 17, false);
 		assertTrue(await(SceneActivatedEvent.class).isSuccess());
 		assertEquals(17, server.group(1, 1).optInt("lastCalledScene"));
+	}
+
+	@Test
+	public void callFailingWithoutNetworkShowsTheAlert() {
+		login(localConnection(), "dssadmin", "dssadmin");
+		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		server.stop();
+		DssService.callActivity(context(), 1, 1, 17, false);
+		await(NoConnectivityEvent.class);
+		assertFalse(await(SceneActivatedEvent.class).isSuccess());
 	}
 }

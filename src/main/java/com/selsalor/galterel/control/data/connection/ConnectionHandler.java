@@ -1,11 +1,15 @@
 package com.selsalor.galterel.control.data.connection;
 
+import com.selsalor.galterel.control.App;
 import com.selsalor.galterel.control.data.config.connection.ConnectionData;
 import com.selsalor.galterel.control.data.connection.exception.NeedsSessionRefreshException;
 import com.selsalor.galterel.control.data.helper.CommandBuilder;
+import com.selsalor.galterel.control.data.helper.DsServiceHelper;
 import com.selsalor.galterel.control.data.helper.EncodingHelper;
 import com.selsalor.galterel.control.data.helper.JSONCallbackBase;
+import com.selsalor.galterel.control.events.NoConnectivityEvent;
 import com.selsalor.galterel.control.intentservice.DsAndroidHttpClient;
+import com.selsalor.galterel.control.ui.helper.ConnectionChecker;
 import com.google.common.base.Charsets;
 import com.google.common.base.Strings;
 import com.turbomanage.httpclient.AsyncCallback;
@@ -100,6 +104,10 @@ public class ConnectionHandler {
 
 			@Override
 			public void onError(Exception e) {
+				// Failing without a network, the request tells the screens, which show the alert.
+				if (!ConnectionChecker.isConnected(App.getInstance())) {
+					DsServiceHelper.signal(new NoConnectivityEvent());
+				}
 				callback.onFailure(JSONCallbackBase.ERROR_SERVER, e.toString());
 			}
 		};
