@@ -232,13 +232,13 @@ public class ActivityOverview extends ConnectivityMonitoringFragmentActivity {
 	/**
 	 * A page handed back by DeviceOverview is kept for its next start. Any other OK closes this
 	 * screen too, passing the close up the chain as DeviceOverview does, and SERVERS_CHANGED is
-	 * passed up to RoomOverview.
+	 * passed up to RoomOverview. The no-network alert's OK leaves this screen open.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_DEVICE_OVERVIEW && resultCode == RESULT_OK && data != null && data.hasExtra(DeviceOverview.EXTRA_GROUP_NUMBER)) {
 			currentPage = data.getIntExtra(DeviceOverview.EXTRA_GROUP_NUMBER, 0);
-		} else if (resultCode == RESULT_OK || resultCode == ConfigurationScreen.SERVERS_CHANGED) {
+		} else if (requestCode != RoomOverview.REQUEST_CODE_CONNECTIVITY_CHANGED && (resultCode == RESULT_OK || resultCode == ConfigurationScreen.SERVERS_CHANGED)) {
 			setResult(resultCode);
 			finish();
 		}

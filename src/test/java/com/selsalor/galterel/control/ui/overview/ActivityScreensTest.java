@@ -1,12 +1,17 @@
 package com.selsalor.galterel.control.ui.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +28,10 @@ import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.dto.DsScene;
 import com.selsalor.galterel.control.events.ActivitiesChangedEvent;
 import com.selsalor.galterel.control.events.GotUserDefinedActionsEvent;
+import com.selsalor.galterel.control.events.NoConnectivityEvent;
 import com.selsalor.galterel.control.events.RoomsChangedEvent;
 import com.selsalor.galterel.control.events.SceneActivatedEvent;
+import com.selsalor.galterel.control.ui.NoConnectivityActivity;
 
 import java.util.Arrays;
 
@@ -32,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -106,6 +114,32 @@ public class ActivityScreensTest extends ScreenTestBase {
 		assertEquals(17, server.group(1, 1).optInt("lastCalledScene"));
 		assertEquals(191, server.device(CEILING).optInt("value"));
 		assertEquals("Light, Reading, Movie*, Shade, Privacy*", rows(list, "Reading", "Movie", "Privacy"));
+	}
+
+	@Test
+	public void activitiesStayOpenWhenTheNetworkComesBack() {
+		loadRooms();
+		ActivityController<ActivityOverview> overview = open(ActivityOverview.class, new Intent().putExtra("com.galterel.roomId", 1));
+		await(ActivitiesChangedEvent.class);
+		ListView list = (ListView) overview.get().findViewById(R.id.activityList);
+
+		// The network drops: a call fails and the alert comes up
+		ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		server.stop();
+		int movie = position(list, "Movie");
+		list.performItemClick(null, movie, movie);
+		await(NoConnectivityEvent.class);
+		ActivityController<NoConnectivityActivity> alert = next(overview, NoConnectivityActivity.class);
+
+		// It is back: the alert closes with OK and the activities stay
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idleFor(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(alert.get()).getResultCode());
+		returnTo(overview, alert);
+		assertFalse(overview.get().isFinishing());
+		assertEquals("Light, Reading*, Movie, Shade, Privacy*", rows(list, "Reading", "Movie", "Privacy"));
 	}
 
 	@Test
