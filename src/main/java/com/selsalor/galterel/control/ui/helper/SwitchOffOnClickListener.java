@@ -9,8 +9,8 @@ import com.selsalor.galterel.control.dto.DsRoom;
 
 /**
  * Handles the room's long-press menu built from switch_off_array: item 0 switches off the lights,
- * item 1 the shades, item 2 every group that has devices in the room, each by calling scene 0
- * (off) on the group.
+ * item 1 the shades, item 2 everything in the room through group 0, which stands for all of its
+ * groups, each by calling scene 0 (off) on the group.
  */
 public class SwitchOffOnClickListener implements DialogInterface.OnClickListener {
 
@@ -20,15 +20,14 @@ public class SwitchOffOnClickListener implements DialogInterface.OnClickListener
 	private static final int ITEM_ALL = 2;
 	private static final int GROUP_LIGHTS = 1;
 	private static final int GROUP_SHADES = 2;
+	private static final int GROUP_ALL = 0;
 	private static final long SCENE_OFF = 0L;
 
 	private final int roomId;
-	private final DsRoom room;
 	private final String roomName;
 
 	public SwitchOffOnClickListener(int roomId, DsRoom room, String roomName) {
 		this.roomId = roomId;
-		this.room = room;
 		this.roomName = roomName;
 	}
 
@@ -42,9 +41,7 @@ public class SwitchOffOnClickListener implements DialogInterface.OnClickListener
 			switchOff(GROUP_SHADES);
 			break;
 		case ITEM_ALL:
-			for (int group : room.get_groupsWithConnectedDevices()) {
-				switchOff(group);
-			}
+			switchOff(GROUP_ALL);
 			break;
 		default:
 			break;

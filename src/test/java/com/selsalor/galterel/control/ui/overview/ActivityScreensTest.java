@@ -2,6 +2,7 @@ package com.selsalor.galterel.control.ui.overview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowSensorManager;
  * The room list, a room's activities, their control and the favourites bar, against the stand-in.
  */
 public class ActivityScreensTest extends ScreenTestBase {
+
+	private static final String KITCHEN_LIGHT = "302ed89f43f00e40000012a4";
 
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
@@ -217,13 +220,16 @@ public class ActivityScreensTest extends ScreenTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		await(() -> !server.device(CEILING).optBoolean("on") && !server.device(COLOUR_LAMP).optBoolean("on"));
 
-		// Everything, with the light on again
+		// Everything, with the light, the plug and the kitchen's light on
 		server.device(CEILING).put("on", true).put("value", 255);
+		server.device(SOCKET).put("on", true).put("value", 255);
+		server.device(KITCHEN_LIGHT).put("on", true).put("value", 255);
 		list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(living, null, list), living, living);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		await(() -> server.device(JALOUSIE).optInt("position") == 0 && !server.device(CEILING).optBoolean("on"));
-		// The requests go out in order: the shade was called once, by the second choice
-		assertEquals(1, count("/json/zone/callScene id=1&groupID=2&sceneNumber=0&"));
+		await(() -> server.device(JALOUSIE).optInt("position") == 0 && !server.device(CEILING).optBoolean("on") && !server.device(SOCKET).optBoolean("on"));
+		assertTrue(server.device(KITCHEN_LIGHT).optBoolean("on"));
+		// The requests go out in order: the lights alone were called by the first choice
+		assertEquals(0, count("/json/zone/callScene id=1&groupID=2&sceneNumber=0&"));
 	}
 
 	@Test
