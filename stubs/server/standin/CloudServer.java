@@ -30,9 +30,11 @@ import org.json.JSONObject;
 
 /**
  * Keeps the account, articles, illuminants and device tags of a JSON data file in memory and
- * answers the cloud calls of gaps/api.md §4 (C1-C7) in the cloud envelope
+ * answers the cloud calls that the app sends (DssService, the login handlers, MaterialMasterService,
+ * DimWizardService, TaggingService) in the cloud envelope
  * {"ReturnCode":0,"ReturnMessage":"","Response":{...}}. Application tokens live in the home
- * stand-in: C1 enables a new one there, every other call needs an appToken that it has enabled.
+ * stand-in: GetRelayLinkAndToken enables a new one there, every other call needs an appToken that
+ * it has enabled.
  * Also serves the pages the answers link to: img/EAN.png (the article's image file), and
  * info/X, service/X, config/X (a small HTML page). Tags are kept per lower-cased dsid.
  * Return codes: 0 ok, 1 missing or bad parameter, 2 not found, 3 unknown call, 4 wrong

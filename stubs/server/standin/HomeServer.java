@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Keeps the apartment of a JSON data file in memory (server, zones with their groups, devices,
  * meters, user-defined events), answers every read from it and changes it on every command.
- * Calls and answers follow DssService and gaps/api.md (D1-D27, the login calls L1-L7).
+ * Calls and answers follow the app's own requests (DssService and the login handlers).
  * Device output state: "value" (offset 0, 0..255), "position" (offset 2, 0..65535, shades),
  * "angle" (offset 4, 0..255), "hue" 0..360, "saturation" and "brightness" 0..100, "on".
  * One lock (this) guards all state, the HTTP threads and the accessors alike.
@@ -314,9 +314,6 @@ public class HomeServer {
 				return error("Unknown application token");
 			}
 			applicationTokens.put(token, true);
-			return ok();
-		case "/json/system/logout":
-			sessions.remove(params.get("token"));
 			return ok();
 
 		case "/json/apartment/getStructure":

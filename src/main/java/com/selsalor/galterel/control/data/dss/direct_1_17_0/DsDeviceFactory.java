@@ -21,9 +21,9 @@ public abstract class DsDeviceFactory {
         } else if (isGESDS200Joker(gtin, serialNumber)) {
             res = new DsDevice(new DsDeviceGeSds200JokerBehavior());
         } else if (isUMR200(gtin, serialNumber, 2)) {
-            res = new DsDevice(new DsDeviceUmr200Behavior(false));
-        } else if (isUMR200(gtin, serialNumber, 3)){
             res = new DsDevice(new DsDeviceUmr200Behavior(true));
+        } else if (isUMR200(gtin, serialNumber, 3)){
+            res = new DsDevice(new DsDeviceUmr200Behavior(false));
         } else if (isGETKM300(gtin, serialNumber)) {
             res = new DsDevice(new DsDeviceGeTkm300Behavior());
         } else {
