@@ -61,6 +61,18 @@ public class ReadingsTest extends ServerTestBase {
 		DssService.updateAllMeterConsumptions();
 		assertTrue(await(AllMetersConsumptionsChangedEvent.class).isSuccess());
 		assertEquals(1202, appliances.get_consumption());
+
+		// Meters without a dSUID keep their own readings
+		server.meter("302ed89f43f00e4000000a01").put("dSUID", "");
+		server.meter("302ed89f43f00e4000000a02").put("dSUID", "");
+		events.clear();
+		DssService.updateMeters(context());
+		await(MeterChangedEvent.class);
+		DssService.updateAllMeterConsumptions();
+		await(AllMetersConsumptionsChangedEvent.class);
+		List<DsMeter> meters = MetersCache.get_meters(true);
+		assertEquals(74, meters.get(0).get_consumption());
+		assertEquals(1202, meters.get(1).get_consumption());
 	}
 
 	@Test

@@ -2,16 +2,26 @@ package com.selsalor.galterel.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.selsalor.galterel.control.data.config.app.OutputChannelHsvColorStore;
 import com.selsalor.galterel.control.data.config.app.RoomsStore;
+import com.selsalor.galterel.control.data.config.connection.ConnectionData;
+import com.selsalor.galterel.control.data.connection.Connection;
+import com.selsalor.galterel.control.data.connection.DsConnectionService;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
+import com.selsalor.galterel.control.data.helper.CommandBuilder;
+import com.selsalor.galterel.control.data.helper.JSONCallbackBase;
 import com.selsalor.galterel.control.domain.OutputMode;
 import com.selsalor.galterel.control.dto.DsDevice;
 import com.selsalor.galterel.control.dto.DsRoom;
 import com.selsalor.galterel.control.dto.DsVdcAction;
 import com.selsalor.galterel.control.events.ActivitiesChangedEvent;
+import com.selsalor.galterel.control.events.LoginResultEvent;
 import com.selsalor.galterel.control.events.RoomsChangedEvent;
 import com.selsalor.galterel.control.ui.helper.SceneHelper;
 import com.google.common.collect.ImmutableMap;
@@ -24,6 +34,40 @@ import java.util.List;
 import org.junit.Test;
 
 public class RoomsTest extends ServerTestBase {
+
+	/** Sends as the app does, but holds the first connected-devices query until the test lets it go. */
+	private static class HeldQuery extends DsConnectionService {
+		volatile CommandBuilder command;
+		volatile JSONCallbackBase<Object> callback;
+
+		HeldQuery(ConnectionData data) {
+			super(data);
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public <T> void sendAndParseDirectGetCommand(CommandBuilder command, JSONCallbackBase<T> callback) {
+			if (this.command == null && command.build().contains("connectedDevices")) {
+				this.callback = (JSONCallbackBase<Object>) callback;
+				this.command = command;
+			} else {
+				super.sendAndParseDirectGetCommand(command, callback);
+			}
+		}
+	}
+
+	/** Logs in through a HeldQuery, starts a room update and waits until the rest of it is done. */
+	private HeldQuery updateRoomsHoldingTheConnectedDevices() throws InterruptedException {
+		ConnectionData data = localConnection();
+		HeldQuery service = new HeldQuery(data);
+		int infos = count("/json/device/getInfo");
+		Connection.reconnectConnectionService(data, service, "dssadmin", "dssadmin", true);
+		await(LoginResultEvent.class);
+		DssService.updateRooms(context());
+		await(() -> service.command != null && count("/json/device/getInfo") == infos + 1);
+		Thread.sleep(300);
+		return service;
+	}
 
 	@Test
 	public void updateRoomsFillsTheStore() {
@@ -57,6 +101,30 @@ public class RoomsTest extends ServerTestBase {
 		}
 		assertEquals(Arrays.asList("std.brew=Brew coffee", "custom.espresso=Espresso", "rinse=Rinse"), names);
 		assertEquals(2, coffee.get_vdcTechnicalStateDescriptions().size());
+	}
+
+	@Test
+	public void roomUpdateEndsOnceWhenTheConnectedDevicesQueryFailsOrIsRetried() throws Exception {
+		// The connection fails: the update still ends, without the connected groups
+		updateRoomsHoldingTheConnectedDevices().callback.onFailure(JSONCallbackBase.ERROR_SERVER, "Connection refused");
+		assertTrue(await(RoomsChangedEvent.class).isSuccess());
+		assertTrue(RoomsStore.get_room_by_id(1).get_groupsWithConnectedDevices().isEmpty());
+
+		// The session ran out: it ends once, after the retry has answered
+		events.clear();
+		HeldQuery held = updateRoomsHoldingTheConnectedDevices();
+		assertNull(find(RoomsChangedEvent.class));
+		server.dropSessions();
+		held.sendAndParseDirectGetCommand(held.command, held.callback);
+		await(RoomsChangedEvent.class);
+		assertEquals(ImmutableSet.of(1, 2), RoomsStore.get_room_by_id(1).get_groupsWithConnectedDevices());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		int ended = 0;
+		for (Object event : events) {
+			ended += event instanceof RoomsChangedEvent ? 1 : 0;
+		}
+		assertEquals(1, ended);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +84,23 @@ public abstract class ScreenFlowTestBase extends ServerTestBase {
 		paused.remove(caller);
 		finished.stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A configuration change that the screen handles itself, as when its window is moved; returns
+	 * the screen that shows afterwards.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T reconfigure(T activity) {
+		for (ActivityController<?> screen : screens) {
+			if (screen.get() == activity) {
+				screen.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+				shadowOf(Looper.getMainLooper()).idle();
+				assertTrue(activity.isDestroyed());
+				return (T) screen.get();
+			}
+		}
+		throw new AssertionError("not open: " + activity);
 	}
 
 	/** Taps the view that shows the text. */

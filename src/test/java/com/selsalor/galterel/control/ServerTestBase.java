@@ -126,6 +126,17 @@ public abstract class ServerTestBase {
 		fail("timed out");
 	}
 
+	/** How many requests the stand-in received that start with the text. */
+	protected int count(String request) {
+		int n = 0;
+		for (String received : server.requests()) {
+			if (received.startsWith(request)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	protected <E> E find(Class<E> type) {
 		for (Object event : events) {
 			if (type.isInstance(event)) {

@@ -47,11 +47,11 @@ public class DsDevice {
     }
 
     /**
-     * Starts from a resource id rather than a drawable and is replaced only for vdc devices with
-     * actions or supported group-8 switches. The vdc check wins when both apply.
+     * Starts from the generic configure image and is replaced only for vdc devices with actions
+     * or supported group-8 switches. The vdc check wins when both apply.
      */
     public int getFallbackDeviceIcon() {
-        int fallbackIconRes = R.id.configButton;
+        int fallbackIconRes = R.drawable.as_configurebutton;
         if (isVdcDeviceWithActions()) {
             fallbackIconRes = R.drawable.circle_white_normal;
         } else if (isJockerWithSupportedOutputModeDevice()) {

@@ -25,17 +25,18 @@ public class EncodingHelper {
 
     /**
      * SimpleDateFormat is not thread-safe, which is why every method using these two instances is
-     * synchronized. Both use the default locale.
+     * synchronized. The date-time format is read and written on the wire, so it uses Locale.US;
+     * the time format uses the default locale.
      */
-    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATE_TIME_PATTERN, Locale.getDefault());
+    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATE_TIME_PATTERN, Locale.US);
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_PATTERN, Locale.getDefault());
 
     /**
-     * Replacement runs in this order. Because "&amp;" is handled first, an input like "&amp;lt;"
-     * ends up as "<".
+     * Replacement runs in this order. Because "&amp;" is handled last, an input like "&amp;lt;"
+     * ends up as "&lt;".
      */
     public static String unescape(String s) {
-        return s.replaceAll("&amp;","&").replaceAll("&quot;","\"").replaceAll("&#039;", "'").replaceAll("&lt;", "<").replaceAll("&gt;", ">");
+        return s.replaceAll("&quot;","\"").replaceAll("&#039;", "'").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;","&");
     }
 
     /**

@@ -340,15 +340,13 @@ public class AdvancedActivityButton extends ConnectivityMonitoringFragmentActivi
 	}
 
 	/*
-	 * Reloads the layout when the device configuration (e.g. orientation)
-	 * changes.
+	 * Recreates the screen when the device configuration (e.g. orientation)
+	 * changes, so onCreate loads the layout and binds its views again.
 	 */
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Reloading the layout replaces the views, while the fields set in onCreate still point to
-		// the old ones.
-		setContentView(R.layout.overview_control_button_activity);
+		recreate();
 	}
 
 	@Override
@@ -508,8 +506,9 @@ public class AdvancedActivityButton extends ConnectivityMonitoringFragmentActivi
 		public boolean onTouch(final View view, final MotionEvent motionEvent) {
 			final int action = motionEvent.getAction();
 
-			// While tilting, ACTION_UP is ignored too, so a touch that began before the tilt keeps
-			// isTouching true and its repeat runnable keeps posting until a later ACTION_UP.
+			// While tilting, ACTION_UP and ACTION_CANCEL are ignored too, so a touch that began
+			// before the tilt keeps isTouching true and its repeat runnable keeps posting until a
+			// later one.
 			if (!isTilting) {
 				if (action == MotionEvent.ACTION_DOWN) {
 					isTouching = true;
@@ -521,7 +520,7 @@ public class AdvancedActivityButton extends ConnectivityMonitoringFragmentActivi
 					handler.removeCallbacks(this);
 					handler.postDelayed(this, period);
 
-				} else if (action == MotionEvent.ACTION_UP) {
+				} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					isTouching = false;
 
 					Log.i("Repeat", "ACTION_UP");

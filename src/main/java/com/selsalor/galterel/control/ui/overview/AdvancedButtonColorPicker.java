@@ -150,7 +150,7 @@ public class AdvancedButtonColorPicker extends ConnectivityMonitoringFragmentAct
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setContentView(R.layout.overview_control_button_color_picker);
+        recreate();
     }
 
     @Override

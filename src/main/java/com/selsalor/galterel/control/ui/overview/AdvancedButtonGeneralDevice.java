@@ -83,7 +83,7 @@ public class AdvancedButtonGeneralDevice extends ConnectivityMonitoringFragmentA
 
 		consumption.onResume();
 		DssService.updateRooms(getApplicationContext());
-        GAHelper.sendScreenViewEvent("Overview Advanced Shade");
+        GAHelper.sendScreenViewEvent("Overview Advanced General Device");
 	}
 
     @Override
@@ -218,7 +218,7 @@ public class AdvancedButtonGeneralDevice extends ConnectivityMonitoringFragmentA
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setContentView(R.layout.overview_control_button_shade);
+        recreate();
     }
 
     @Override
@@ -354,7 +354,7 @@ public class AdvancedButtonGeneralDevice extends ConnectivityMonitoringFragmentA
 					// ACTION_DOWN cannot start a second loop.
 					handler.removeCallbacks(this);
 					handler.postDelayed(this, period);
-				} else if (action == MotionEvent.ACTION_UP) {
+				} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					isTouching = false;
 					Log.i("Repeat", "ACTION_UP");
 					handler.removeCallbacks(this);

@@ -148,7 +148,7 @@ public class AdvancedButtonShade extends ConnectivityMonitoringFragmentActivity 
 				if (!isTilting) {
 					if (action == MotionEvent.ACTION_DOWN) {
 						isTouching = true;
-					} else if (action == MotionEvent.ACTION_UP) {
+					} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 						isTouching = false;
 					}
 				}
@@ -261,7 +261,7 @@ public class AdvancedButtonShade extends ConnectivityMonitoringFragmentActivity 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		setContentView(R.layout.overview_control_button_shade);
+		recreate();
 	}
 
 	@Override

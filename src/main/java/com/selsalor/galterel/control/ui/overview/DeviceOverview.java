@@ -107,7 +107,9 @@ public class DeviceOverview extends ConnectivityMonitoringFragmentActivity {
 		DssService.updateRooms(this);
 		// The room name is read again on every resume instead of once in onCreate, so a name
 		// changed elsewhere shows on return.
-		roomNameTv.setText(RoomsStore.get_room_by_id(roomId).get_name());
+		if (RoomsStore.get_room_by_id(roomId) != null) {
+			roomNameTv.setText(RoomsStore.get_room_by_id(roomId).get_name());
+		}
 
 		GAHelper.sendScreenViewEvent("Overview Devices");
 	}

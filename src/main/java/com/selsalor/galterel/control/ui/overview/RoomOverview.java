@@ -360,7 +360,7 @@ public class RoomOverview extends ConnectivityMonitoringFragmentActivity {
 
     @Override
     public void onConfigurationChanged( Configuration newConfig ) {
-        setContentView( R.layout.overview_rooms );
+        recreate();
         super.onConfigurationChanged( newConfig );
     }
 

@@ -316,8 +316,8 @@ public class DeviceSettingsDetails extends ConnectivityMonitoringFragmentActivit
 	}
 
 	private void addRefreshButton() {
-		// Adds an icon to the title bar that re-runs reloadFields, which also restarts the tag
-		// fetch and the value updaters.
+		// Adds an icon to the title bar that cancels the running value updaters and re-runs
+		// reloadFields, which also restarts the tag fetch and the value updaters.
 		final ImageView refreshButton = new ImageView(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		refreshButton.setLayoutParams(params);
@@ -325,6 +325,7 @@ public class DeviceSettingsDetails extends ConnectivityMonitoringFragmentActivit
 
 			@Override
 			public void onClick(View v) {
+				cancelValueLoading();
 				reloadFields();
 			}
 		});
@@ -990,9 +991,11 @@ public class DeviceSettingsDetails extends ConnectivityMonitoringFragmentActivit
 			if (urlCandidate.equals(cloudUrl)) {
 				TypedArray feedNames = getResources().obtainTypedArray(R.array.debug_cloud_names);
 				feedResId = feedNames.getResourceId(s, resIdFallbackProduction);
+				feedNames.recycle();
 				break;
 			}
 		}
+		cloudUrls.recycle();
 		String feedName = "";
 		// No match, or a matched name other than alpha, beta or dev, gives an empty feed name.
 		if (feedResId==resIdFallbackProduction) {

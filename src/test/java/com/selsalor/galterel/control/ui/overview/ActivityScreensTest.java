@@ -150,7 +150,7 @@ public class ActivityScreensTest extends ScreenTestBase {
 		ActivityOverview overview = livingRoom();
 		ListView list = (ListView) overview.findViewById(R.id.activityList);
 		list.getAdapter().getView(position(list, "Movie"), null, list).findViewById(R.id.advancedButton).performClick();
-		AdvancedActivityButton movie = next(overview, AdvancedActivityButton.class);
+		AdvancedActivityButton movie = reconfigure(next(overview, AdvancedActivityButton.class));
 		assertEquals("Movie", ((TextView) movie.findViewById(R.id.currentTextView)).getText().toString());
 		server.device(CEILING).put("value", 100);
 
@@ -172,6 +172,13 @@ public class ActivityScreensTest extends ScreenTestBase {
 		// The requests go out in order, so the steps are all in by now
 		assertEquals(3, count("/json/zone/callScene id=1&groupID=1&sceneNumber=12&"));
 		assertEquals(1, count("/json/zone/callScene id=1&groupID=1&sceneNumber=17&"));
+
+		// A hold that the system cancels steps once and stops
+		touch(plus, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(plus, MotionEvent.ACTION_CANCEL, 0, 0);
+		idleFor(2000);
+		settle();
+		assertEquals(4, count("/json/zone/callScene id=1&groupID=1&sceneNumber=12&"));
 	}
 
 	@Test
@@ -207,7 +214,7 @@ public class ActivityScreensTest extends ScreenTestBase {
 
 	@Test
 	public void roomIsSwitchedOffFromItsLongPressMenu() throws Exception {
-		ListView list = (ListView) roomList().get().findViewById(android.R.id.list);
+		ListView list = (ListView) reconfigure(roomList().get()).findViewById(android.R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		int living = 0;
 		while (!(adapter.getItem(living) instanceof DsRoom) || ((DsRoom) adapter.getItem(living)).get_id() != 1) {

@@ -72,11 +72,16 @@ public class DeviceScreensTest extends ScreenTestBase {
 		shadowOf(overview).receiveResult(started, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
 		tap(overview, R.string.devices_title);
 		assertEquals(2, shadowOf(overview).getNextStartedActivity().getIntExtra("com.galterel.groupNumber", -1));
+
+		// A room the store does not know: no pages and no name
+		DeviceOverview unknown = devices(99);
+		assertEquals(0, ((ViewPager) unknown.findViewById(R.id.viewPager)).getAdapter().getCount());
+		assertEquals("", ((TextView) unknown.findViewById(R.id.currentRoomTextView)).getText().toString());
 	}
 
 	@Test
-	public void generalDeviceShowsItsReadingsAndIsSwitchedAndDimmed() {
-		AdvancedButtonGeneralDevice ceiling = open(devices(1), 0, "Ceiling", R.id.deviceTextView, AdvancedButtonGeneralDevice.class);
+	public void generalDeviceShowsItsReadingsAndIsSwitchedAndDimmed() throws Exception {
+		AdvancedButtonGeneralDevice ceiling = reconfigure(open(devices(1), 0, "Ceiling", R.id.deviceTextView, AdvancedButtonGeneralDevice.class));
 		TextView power = (TextView) ceiling.findViewById(R.id.device_consumption);
 		TextView meter = (TextView) ceiling.findViewById(R.id.device_metering);
 		assertEquals("- W", power.getText().toString());
@@ -94,11 +99,19 @@ public class DeviceScreensTest extends ScreenTestBase {
 		touch(minus, MotionEvent.ACTION_DOWN, 0, 0);
 		touch(minus, MotionEvent.ACTION_UP, 0, 0);
 		await(() -> server.device(CEILING).optInt("value") == 230);
+
+		// A hold that the system cancels steps once and stops
+		touch(minus, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(minus, MotionEvent.ACTION_CANCEL, 0, 0);
+		idleFor(2000);
+		await(() -> server.device(CEILING).optInt("value") == 205);
+		Thread.sleep(300);
+		assertEquals(2, count("/json/device/callScene sceneNumber=11&"));
 	}
 
 	@Test
 	public void shadeIsMovedAndStopped() {
-		AdvancedButtonShade jalousie = open(devices(1), 1, "Jalousie", R.id.deviceTextView, AdvancedButtonShade.class);
+		AdvancedButtonShade jalousie = reconfigure(open(devices(1), 1, "Jalousie", R.id.deviceTextView, AdvancedButtonShade.class));
 		jalousie.findViewById(R.id.fullUpButton).performClick();
 		await(() -> server.device(JALOUSIE).optInt("position") == 65535);
 		tap(jalousie, R.string.stop);
@@ -107,7 +120,7 @@ public class DeviceScreensTest extends ScreenTestBase {
 
 	@Test
 	public void colourIsSetOnTheLamp() {
-		AdvancedButtonColorPicker lamp = open(devices(1), 0, "Colour lamp", R.id.configButton, AdvancedButtonColorPicker.class);
+		AdvancedButtonColorPicker lamp = reconfigure(open(devices(1), 0, "Colour lamp", R.id.configButton, AdvancedButtonColorPicker.class));
 		idleFor(100);
 		View picker = lamp.findViewById(R.id.picker);
 		// Dragged on the ring to its left, where the wheel is cyan

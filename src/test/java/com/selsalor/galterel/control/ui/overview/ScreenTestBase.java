@@ -31,17 +31,6 @@ abstract class ScreenTestBase extends ScreenFlowTestBase {
 		return open(type, intent).get();
 	}
 
-	/** How many requests the stand-in received that start with the text. */
-	int count(String request) {
-		int n = 0;
-		for (String received : server.requests()) {
-			if (received.startsWith(request)) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	static void touch(View view, int action, float x, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}

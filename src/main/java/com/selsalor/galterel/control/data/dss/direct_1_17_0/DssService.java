@@ -921,11 +921,10 @@ public class DssService {
 			private void parseScenesForGroup(Context context, List<DsScene> allScenesInRoom,
 											 JSONObject groupJSONObject, int groupNumber, int roomId) {
 				Map<Long, String> customSceneNames = Maps.newHashMap();
-				// optJSONArray is used here, while the loop below calls length() on the result
-				// directly. This relies on every returned group carrying a "scenes" array.
+				// A group without a "scenes" array has no custom names and gets the default ones.
 				JSONArray scenes = DsServiceHelper.optJSONArray(groupJSONObject, "scenes");
 
-				for (int j = 0; j < scenes.length(); j++) {
+				for (int j = 0; scenes != null && j < scenes.length(); j++) {
 					JSONObject scene = DsServiceHelper.getJSONObject(scenes, j);
 					long sceneId = DsServiceHelper.getLong(scene, "scene", -1L);
 					String tempName = DsServiceHelper.getString(scene, "name", "");
@@ -1450,11 +1449,11 @@ public class DssService {
 				}
 				else {
 					if (retry && Connection.refreshSessionSync() == LoginResult.LOGIN_RESULT_OK) {
-						// The first request is marked complete before the retry adds its own entry
-						// under the same id, so the pending count stays balanced.
-						RoomUpdatePendingRequestAdministrator.roomUpdateRequestIsComplete(correlationId, getConnectedGroupsCommand.build());
 						Log.d(TAG, "Session token refreshed, retrying call");
 						updateConnectedDevicesInRooms(context, false, correlationId);
+						// The retry adds its own entry under the same id before the first request is
+						// marked complete, so the pending count cannot reach zero in between.
+						RoomUpdatePendingRequestAdministrator.roomUpdateRequestIsComplete(correlationId, getConnectedGroupsCommand.build());
 					}
 					else {
 						// After a failed retry, this request is never marked complete for this
@@ -1530,8 +1529,9 @@ public class DssService {
 
 			@Override
 			public void onFailure(int errorCode, String errorMessage) {
-				// A connection failure neither signals an event nor completes the pending entry.
 				Log.e(TAG, "Didn't get connected devices, connection problem: " + errorMessage);
+				// Completed like the other follow-ups on failure, so the room update still finishes.
+				RoomUpdatePendingRequestAdministrator.roomUpdateRequestIsComplete(correlationId, getConnectedGroupsCommand.build());
 			}
 		});
 	}
@@ -1706,9 +1706,9 @@ public class DssService {
 						String dsid = DsServiceHelper.getString(jsonMeter, "dSID", "");
 
 						for (DsMeter meter : MetersCache.get_meters(false)) {
-							// A meter matches on either its dSID or its dSUID. An empty id in the
-							// reply matches any meter whose id is also empty.
-							if (meter.get_dsid().compareTo(dsid) == 0 || meter.get_dsuid().compareTo(dsuid) == 0) {
+							// A meter matches on either its dSID or its dSUID; an empty id matches
+							// nothing.
+							if ((!dsid.isEmpty() && meter.get_dsid().compareTo(dsid) == 0) || (!dsuid.isEmpty() && meter.get_dsuid().compareTo(dsuid) == 0)) {
 								meter.set_consumption(consumption);
 							}
 						}

@@ -33,8 +33,7 @@ public class RoomUpdatePendingRequestAdministrator {
      */
     private static Multimap<String, String> pendingRoomRequests = ArrayListMultimap.create();
     /**
-     * Entries are added for each update and never removed here, so the map grows with every call
-     * to initRoomUpdateRequests.
+     * Entries are added for each update and removed once its last request completes.
      */
     private static Map<String, Date> startOfRoomUpdate = Maps.newHashMap();
 
@@ -60,7 +59,7 @@ public class RoomUpdatePendingRequestAdministrator {
                 // Stays -1 when no start time was recorded for the correlation.
                 long duration = -1;
                 if (startOfRoomUpdate.containsKey(correlationId)) {
-                    duration = new Date().getTime() - startOfRoomUpdate.get(correlationId).getTime();
+                    duration = new Date().getTime() - startOfRoomUpdate.remove(correlationId).getTime();
                 }
                 Log.i(TAG, getCorrelationMessagePrefix(correlationId) + "Got structure in " + duration + "ms.");
                 // Removes the key before signalling, so further completions for this id take the
