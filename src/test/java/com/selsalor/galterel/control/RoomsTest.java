@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.selsalor.galterel.control.data.config.app.OutputChannelHsvColorStore;
 import com.selsalor.galterel.control.data.config.app.RoomsStore;
@@ -65,7 +62,7 @@ public class RoomsTest extends ServerTestBase {
 		await(LoginResultEvent.class);
 		DssService.updateRooms(context());
 		await(() -> service.command != null && count("/json/device/getInfo") == infos + 1);
-		Thread.sleep(300);
+		settle();
 		return service;
 	}
 
@@ -118,8 +115,7 @@ public class RoomsTest extends ServerTestBase {
 		held.sendAndParseDirectGetCommand(held.command, held.callback);
 		await(RoomsChangedEvent.class);
 		assertEquals(ImmutableSet.of(1, 2), RoomsStore.get_room_by_id(1).get_groupsWithConnectedDevices());
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		int ended = 0;
 		for (Object event : events) {
 			ended += event instanceof RoomsChangedEvent ? 1 : 0;

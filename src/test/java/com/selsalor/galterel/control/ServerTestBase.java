@@ -126,6 +126,12 @@ public abstract class ServerTestBase {
 		fail("timed out");
 	}
 
+	/** Gives the requests under way time to arrive, then runs what they posted. */
+	protected static void settle() throws InterruptedException {
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** How many requests the stand-in received that start with the text. */
 	protected int count(String request) {
 		int n = 0;

@@ -98,11 +98,6 @@ public class ActivityScreensTest extends ScreenTestBase {
 		accelerate((float) (-SensorManager.GRAVITY_EARTH * Math.cos(angle)), (float) (SensorManager.GRAVITY_EARTH * Math.sin(angle)), 0);
 	}
 
-	private static void settle() throws InterruptedException {
-		Thread.sleep(300);
-		idleFor(0);
-	}
-
 	@Test
 	public void activitiesOfARoomAreShownAndOneIsCalledAndMarked() {
 		ActivityOverview overview = livingRoom();

@@ -105,7 +105,7 @@ public class DeviceScreensTest extends ScreenTestBase {
 		touch(minus, MotionEvent.ACTION_CANCEL, 0, 0);
 		idleFor(2000);
 		await(() -> server.device(CEILING).optInt("value") == 205);
-		Thread.sleep(300);
+		settle();
 		assertEquals(2, count("/json/device/callScene sceneNumber=11&"));
 	}
 
