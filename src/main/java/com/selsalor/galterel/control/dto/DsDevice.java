@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.data.config.app.VdcActionCache;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DsDeviceBehavior;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.JSONConstants;
 import com.selsalor.galterel.control.domain.OutputMode;
 import com.google.common.base.Strings;
 
@@ -334,7 +335,7 @@ public class DsDevice {
     public String shouldShowOutputModeChangeWarning(Context context, OutputMode desiredOutputMode) {
         // The warning applies only to devices with these two GTINs; every other device and every
         // mode not listed returns null, meaning no warning.
-        if ("7640156792768".equals(_gtin) || "7640156792775".equals(_gtin)) {
+        if (JSONConstants.Gtins.GE_TKM300.equals(_gtin) || JSONConstants.Gtins.GE_KM300.equals(_gtin)) {
             if (desiredOutputMode == OutputMode.DIMMABLE) {
                 return context.getString(R.string.output_mode_switch_warning_trailing_edge);
             } else if (desiredOutputMode == OutputMode.PHASE_CONTROL_DIMMER_WITH_CURVE) {

@@ -66,7 +66,7 @@ public class DsAndroidHttpClient extends AsyncHttpClient {
 
 	private void fixHangingConnectionIssue(URLConnection conn) {
 		// Avoid connections hanging during socket close
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				conn.setRequestProperty("Connection", "close");
 			} catch (Exception e) {

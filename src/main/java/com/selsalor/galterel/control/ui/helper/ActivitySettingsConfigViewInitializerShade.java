@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.selsalor.galterel.control.App;
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.JSONConstants;
 import com.selsalor.galterel.control.dto.DsDevice;
 import com.selsalor.galterel.control.ui.settings.ActivitySettingsConfigAdapter;
 import com.google.common.collect.Lists;
@@ -37,8 +38,8 @@ AsyncTask<Void, Void, List<Integer>> implements ConfigViewInitializer {
 
 	private boolean hasShadeAngle(DsDevice device) {
 		// Only these two device types report a shade angle.
-		return device.get_type() == 3292 ||
-				device.get_type() == 3302;
+		return device.get_type() == JSONConstants.DeviceTypes.JALOUSIE_GR_KL220 ||
+				device.get_type() == JSONConstants.DeviceTypes.JALOUSIE_GR_HKL230;
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.data.config.app.OutputChannelHsvColorStore;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.JSONConstants;
 import com.selsalor.galterel.control.dto.DsDevice;
 import com.selsalor.galterel.control.ui.helper.ActivitySettingsConfigViewInitializer;
 import com.selsalor.galterel.control.ui.helper.ActivitySettingsConfigViewInitializerShade;
@@ -208,6 +209,6 @@ public class ActivitySettingsConfigAdapter extends BaseAdapter {
 	 * The shade types that ActivitySettingsConfigViewInitializerShade reads an angle for.
 	 */
 	private static boolean hasShadeAngle(DsDevice device) {
-		return device.get_type() == 3292 || device.get_type() == 3302;
+		return device.get_type() == JSONConstants.DeviceTypes.JALOUSIE_GR_KL220 || device.get_type() == JSONConstants.DeviceTypes.JALOUSIE_GR_HKL230;
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.DssMappings;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.JSONConstants;
 import com.selsalor.galterel.control.domain.OutputMode;
 import com.selsalor.galterel.control.dto.DsDevice;
 import com.selsalor.galterel.control.events.OutputModeChangedEvent;
@@ -52,7 +53,7 @@ public class DeviceSettingsChangeOutputMode extends DeviceSettingsPicker {
 		for (OutputMode mode : modes) {
 			// The two gtins whose dimmed mode is trailing edge are labelled as DeviceSettingsDetails
 			// labels them.
-			if (mode == OutputMode.DIMMABLE && ("7640156792768".equals(device.get_gtin()) || "7640156792775".equals(device.get_gtin()))) {
+			if (mode == OutputMode.DIMMABLE && (JSONConstants.Gtins.GE_TKM300.equals(device.get_gtin()) || JSONConstants.Gtins.GE_KM300.equals(device.get_gtin()))) {
 				names.add(getString(R.string.output_mode_dimmed_trailing_edge));
 			} else {
 				names.add(getString(DssMappings.OUTPUT_MODES_TO_NAME_RES.get(mode)));

@@ -39,6 +39,7 @@ import com.selsalor.galterel.control.data.connection.Connection;
 import com.selsalor.galterel.control.data.dimwizard.cloud_1_1.DimWizardService;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.DssService;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.DssMappings;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.JSONConstants;
 import com.selsalor.galterel.control.data.helper.Mappings;
 import com.selsalor.galterel.control.data.materialmaster.cloud_1_0.MaterialMasterService;
 import com.selsalor.galterel.control.data.tagging.cloud_1_0.TaggingService;
@@ -1110,7 +1111,7 @@ public class DeviceSettingsDetails extends ConnectivityMonitoringFragmentActivit
 		// A null mode leaves the label unchanged. Two specific GTINs in dimmable mode get the
 		// trailing-edge label, and all four switched variants share the label of SWITCHED.
 		if (newMode != null) {
-			if (newMode == OutputMode.DIMMABLE && ("7640156792768".equals(RoomsStore.get_room_by_id(roomId).get_device_by_id(deviceId).get_gtin()) || "7640156792775".equals(RoomsStore.get_room_by_id(roomId).get_device_by_id(deviceId).get_gtin()))) {
+			if (newMode == OutputMode.DIMMABLE && (JSONConstants.Gtins.GE_TKM300.equals(RoomsStore.get_room_by_id(roomId).get_device_by_id(deviceId).get_gtin()) || JSONConstants.Gtins.GE_KM300.equals(RoomsStore.get_room_by_id(roomId).get_device_by_id(deviceId).get_gtin()))) {
 				outputModeTv.setText(R.string.output_mode_dimmed_trailing_edge);
 			} else 	if (newMode == OutputMode.SWITCHED_SINGLE_POLARITY
 							|| newMode == OutputMode.SWITCHED_DOUBLE_POLARITY

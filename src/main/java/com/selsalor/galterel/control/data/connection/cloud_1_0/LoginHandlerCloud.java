@@ -11,6 +11,7 @@ import com.selsalor.galterel.control.data.connection.LoginHandler;
 import com.selsalor.galterel.control.data.connection.exception.NeedsSessionRefreshException;
 import com.selsalor.galterel.control.data.helper.CommandBuilder;
 import com.selsalor.galterel.control.data.helper.EncodingHelper;
+import com.selsalor.galterel.control.data.helper.JSONCallbackBase;
 import com.selsalor.galterel.control.data.helper.UUIDHelper;
 import com.selsalor.galterel.control.domain.LoginResult;
 import com.google.common.base.Strings;
@@ -168,7 +169,7 @@ public class LoginHandlerCloud extends LoginHandler
         JSONObject jsonObject = new JSONObject(commandResult);
         
         int returnCode = jsonObject.getInt("ReturnCode");
-        if(returnCode == 0)
+        if(returnCode == JSONCallbackBase.RETURN_CODE_OK)
         {
             JSONObject responseObject = jsonObject.getJSONObject("Response");
 
@@ -191,7 +192,7 @@ public class LoginHandlerCloud extends LoginHandler
             
             return LoginResult.LOGIN_RESULT_OK;
         }
-        else if(returnCode == 4)
+        else if(returnCode == JSONCallbackBase.RETURN_CODE_INVALID_CREDENTIALS)
         {
         	// credentials were rejected, ask for them again
         	result = LoginResult.LOGIN_RESULT_NEED_CREDENTIALS;

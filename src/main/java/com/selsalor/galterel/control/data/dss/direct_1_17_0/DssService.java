@@ -12,6 +12,7 @@ import com.selsalor.galterel.control.data.config.app.UserDefinedActionsCache;
 import com.selsalor.galterel.control.data.connection.Connection;
 import com.selsalor.galterel.control.data.connection.exception.NeedsSessionRefreshException;
 import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.DssMappings;
+import com.selsalor.galterel.control.data.dss.direct_1_17_0.json.JSONConstants;
 import com.selsalor.galterel.control.data.helper.CommandBuilder;
 import com.selsalor.galterel.control.data.helper.DsServiceHelper;
 import com.selsalor.galterel.control.data.helper.EncodingHelper;
@@ -135,9 +136,9 @@ public class DssService {
 					}
 					else {
 						Log.e(TAG, "Could not refresh Session token");
-						// Error code 4 is the value every method here signals when a non-succeeded
+						// ERROR_SERVER is the value every method here signals when a non-succeeded
 						// reply cannot be retried after a session refresh.
-						DsServiceHelper.signal(new SceneActivatedEvent(4));
+						DsServiceHelper.signal(new SceneActivatedEvent(JSONCallbackBase.ERROR_SERVER));
 					}
 				}
 
@@ -176,7 +177,7 @@ public class DssService {
 						turnOnDevice(context, roomId, device, false);
 					}
 					else {
-						DsServiceHelper.signal(new DeviceStateChangedEvent(4));
+						DsServiceHelper.signal(new DeviceStateChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Device " + device.get_id() + " not turned on: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -214,7 +215,7 @@ public class DssService {
 						blinkDevice(context, device, false);
 					}
 					else {
-						DsServiceHelper.signal(new DeviceBlinkEvent(4));
+						DsServiceHelper.signal(new DeviceBlinkEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Device " + device.get_id() + " not blinked: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -292,7 +293,7 @@ public class DssService {
 						undoScene(context, roomId, groupNumber, sceneId, false);
 					}
 					else {
-						DsServiceHelper.signal(new SceneActivatedEvent(4));
+						DsServiceHelper.signal(new SceneActivatedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Scene " + sceneId + " not undone: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -333,7 +334,7 @@ public class DssService {
 						turnOffDevice(context, roomId, device, false);
 					}
 					else {
-						DsServiceHelper.signal(new DeviceStateChangedEvent(4));
+						DsServiceHelper.signal(new DeviceStateChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Device " + device.get_id() + " not turned off: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -520,8 +521,8 @@ public class DssService {
 
 	private static boolean hasShadeAngle(DsDevice device) {
 		// get_type holds the productID read from the structure in extractRooms.
-		return 	   (device.get_type() == 3292)
-				|| (device.get_type() == 3302);
+		return 	   (device.get_type() == JSONConstants.DeviceTypes.JALOUSIE_GR_KL220)
+				|| (device.get_type() == JSONConstants.DeviceTypes.JALOUSIE_GR_HKL230);
 	}
 
 	/**
@@ -541,7 +542,7 @@ public class DssService {
 						changeDeviceValue(request, false);
 					}
 					else {
-						DsServiceHelper.signal(new DeviceValueChangedEvent(4));
+						DsServiceHelper.signal(new DeviceValueChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Couldn't set device value");
 					}
 				}
@@ -589,7 +590,7 @@ public class DssService {
 							saveScene(roomId, sceneId, groupNumber, false);
 						}
 						else {
-							DsServiceHelper.signal(new SceneSavedEvent(4));
+							DsServiceHelper.signal(new SceneSavedEvent(JSONCallbackBase.ERROR_SERVER));
 							Log.e(TAG, "Could not save scene");
 						}
 					}
@@ -634,7 +635,7 @@ public class DssService {
 					else {
 						// On failure the event carries the device's current output mode, so
 						// listeners can restore their display.
-						DsServiceHelper.signal(new OutputModeChangedEvent(4, device.get_outputMode()));
+						DsServiceHelper.signal(new OutputModeChangedEvent(JSONCallbackBase.ERROR_SERVER, device.get_outputMode()));
 						Log.e(TAG, "Device " + device.get_id() + " set to new mode: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -675,7 +676,7 @@ public class DssService {
 						changeRoomName(context, roomId, newName, false);
 					}
 					else {
-						DsServiceHelper.signal(new RoomRenamedEvent(4));
+						DsServiceHelper.signal(new RoomRenamedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Room " + roomId + " didn't get renamed: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -717,7 +718,7 @@ public class DssService {
 						changeActivityName(context, roomId, groupNumber, sceneId, newName, false);
 					}
 					else {
-						DsServiceHelper.signal(new SceneRenamedEvent(4, newName));
+						DsServiceHelper.signal(new SceneRenamedEvent(JSONCallbackBase.ERROR_SERVER, newName));
 						Log.e(TAG, "Activity didn't get renamed: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -757,7 +758,7 @@ public class DssService {
 						changeDeviceName(context, device, newName, false);
 					}
 					else {
-						DsServiceHelper.signal(new DeviceRenamedEvent(4, newName));
+						DsServiceHelper.signal(new DeviceRenamedEvent(JSONCallbackBase.ERROR_SERVER, newName));
 						Log.e(TAG, "Device didn't get renamed: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -797,7 +798,7 @@ public class DssService {
 						changeMeterName(context, meter, newName, false);
 					}
 					else {
-						DsServiceHelper.signal(new MeterRenamedEvent(4, newName));
+						DsServiceHelper.signal(new MeterRenamedEvent(JSONCallbackBase.ERROR_SERVER, newName));
 						Log.e(TAG, "Meter didn't get renamed: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -837,7 +838,7 @@ public class DssService {
 						assignDeviceToZone(context, device, roomId, false);
 					}
 					else {
-						DsServiceHelper.signal(new DeviceReasignedEvent(4, roomId));
+						DsServiceHelper.signal(new DeviceReasignedEvent(JSONCallbackBase.ERROR_SERVER, roomId));
 						Log.e(TAG, "Device didn't get asigned to new room: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -910,7 +911,7 @@ public class DssService {
 						updateActivties(context, false);
 					}
 					else {
-						DsServiceHelper.signal(new ActivitiesChangedEvent(4));
+						DsServiceHelper.signal(new ActivitiesChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "getActivities request not ok: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -1209,7 +1210,7 @@ public class DssService {
 						updateRooms(context, false);
 					}
 					else {
-						DsServiceHelper.signal(new RoomsChangedEvent(4));
+						DsServiceHelper.signal(new RoomsChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Structure request not ok: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -1458,7 +1459,7 @@ public class DssService {
 					else {
 						// After a failed retry, this request is never marked complete for this
 						// correlation id.
-						DsServiceHelper.signal(new RoomsChangedEvent(4));
+						DsServiceHelper.signal(new RoomsChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Connected Devices request not ok: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -1607,7 +1608,7 @@ public class DssService {
 						updateMeters(context, false);
 					}
 					else {
-						DsServiceHelper.signal(new MeterChangedEvent(4));
+						DsServiceHelper.signal(new MeterChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Meters not retrieved: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -1663,7 +1664,7 @@ public class DssService {
 						updateConsumption(false);
 					}
 					else {
-						DsServiceHelper.signal(new ConsumptionChangedEvent(4));
+						DsServiceHelper.signal(new ConsumptionChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						// On failure the cached consumption is reset to -1, so stale values are
 						// not shown.
 						ConsumptionCache.set_consumption(-1);
@@ -1721,7 +1722,7 @@ public class DssService {
 						updateAllMeterConsumptions(false);
 					}
 					else {
-						DsServiceHelper.signal(new AllMetersConsumptionsChangedEvent(4));
+						DsServiceHelper.signal(new AllMetersConsumptionsChangedEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.w(TAG, "Didn't get consumption: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -1759,7 +1760,7 @@ public class DssService {
 						updateMeterConsumption(context, meter, false);
 					}
 					else {
-						DsServiceHelper.signal(new SpecificMeterChangedEvent(4, meter.get_id(), -1));
+						DsServiceHelper.signal(new SpecificMeterChangedEvent(JSONCallbackBase.ERROR_SERVER, meter.get_id(), -1));
 						Log.e(TAG, "Specific meter consumption request not ok: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}
@@ -1812,9 +1813,9 @@ public class DssService {
 					}
 					else {
 						Log.d(TAG, "No user defined events defined.");
-						// Code 1 is signalled when the reply has no "events" key, and the cache is
-						// left unchanged.
-						DsServiceHelper.signal(new GotUserDefinedActionsEvent(1));
+						// ERROR_NO_UDA_DEFINED is signalled when the reply has no "events" key, and
+						// the cache is left unchanged.
+						DsServiceHelper.signal(new GotUserDefinedActionsEvent(GotUserDefinedActionsEvent.ERROR_NO_UDA_DEFINED));
 					}
 				}
 				else {
@@ -1823,7 +1824,7 @@ public class DssService {
 						updateUserDefinedActions(context, false);
 					}
 					else {
-						DsServiceHelper.signal(new GotUserDefinedActionsEvent(4));
+						DsServiceHelper.signal(new GotUserDefinedActionsEvent(JSONCallbackBase.ERROR_SERVER));
 						Log.e(TAG, "Didn't get user defined actions: " + JSONCallbackBase.getErrorMessageDirect(root));
 					}
 				}

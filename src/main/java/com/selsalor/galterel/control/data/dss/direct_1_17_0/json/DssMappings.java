@@ -31,28 +31,28 @@ public class DssMappings extends Mappings {
     static {
         Map<String, List<OutputMode>> map = Maps.newHashMap();
         // Each list is unmodifiable, and the whole map is copied into an ImmutableMap at the end.
-        map.put("4290046000010", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
-        map.put("4290046000027", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_KM200, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_TKM210, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
         // GESDS
-        map.put("7640156790221", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
-        map.put("7640156790238", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
-        map.put("7640156790214", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
-        map.put("4290046000034", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
-        map.put("7640156791655", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
-        map.put("7640156791662", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
-        map.put("4290046000195", getList(OutputMode.DISABLED, OutputMode.SWITCHED_SINGLE_POLARITY));
-        map.put("7640156790603", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE_0_10V, OutputMode.DIMMABLE_1_10V));
+        map.put(JSONConstants.Gtins.GE_SDS200_CW, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_SDS200_CS, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_SDS220, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_SDM200, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_SDM200_JS, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_SDM200_CS, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE));
+        map.put(JSONConstants.Gtins.GE_KL200, getList(OutputMode.DISABLED, OutputMode.SWITCHED_SINGLE_POLARITY));
+        map.put(JSONConstants.Gtins.GE_UMV200, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.DIMMABLE_0_10V, OutputMode.DIMMABLE_1_10V));
         // Holds the same modes as DsDeviceGeTkm300Behavior, so a change must be made in both
         // places.
-        map.put("7640156792775", getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.PHASE_CONTROL_DIMMER_WITH_CURVE, OutputMode.DIMMABLE, OutputMode.DIMMED_AUTO));
-        map.put("4290046000959", getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
-        map.put("4290046000935", getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
-        map.put("4290046000942", getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
-        map.put("7640156790481", getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
-        map.put("7640156791679", getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
-        map.put("7640156791686", getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
+        map.put(JSONConstants.Gtins.GE_KM300, getList(OutputMode.DISABLED, OutputMode.SWITCHED, OutputMode.PHASE_CONTROL_DIMMER_WITH_CURVE, OutputMode.DIMMABLE, OutputMode.DIMMED_AUTO));
+        map.put(JSONConstants.Gtins.SW_KL200, getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
+        map.put(JSONConstants.Gtins.SW_KL210, getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
+        map.put(JSONConstants.Gtins.SW_KL211, getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
+        map.put(JSONConstants.Gtins.SW_KL212, getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
+        map.put(JSONConstants.Gtins.SW_SSL200_JS, getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
+        map.put(JSONConstants.Gtins.SW_SSL200_FS, getList(OutputMode.DISABLED, OutputMode.RELAY_SWITCHED));
         // UMR200
-        map.put("7640156790597", getList());
+        map.put(JSONConstants.Gtins.SW_UMR200, getList());
 
         // Copying makes the map immutable; copyOf rejects null keys and values.
         DEVICE_OUTPUT_MODES = ImmutableMap.copyOf(map);
@@ -71,11 +71,11 @@ public class DssMappings extends Mappings {
     
     static {
         Map<BusMemberType, Integer> map = Maps.newHashMap();
-        map.put(BusMemberType.UNKNOWN, -1);
-        map.put(BusMemberType.DSM11, 16);
-        map.put(BusMemberType.DSM12, 17);
-        map.put(BusMemberType.VDSM, 32);
-        map.put(BusMemberType.VDC, 33);
+        map.put(BusMemberType.UNKNOWN, JSONConstants.BusMemberTypes.UNKNOWN);
+        map.put(BusMemberType.DSM11, JSONConstants.BusMemberTypes.DSM11);
+        map.put(BusMemberType.DSM12, JSONConstants.BusMemberTypes.DSM12);
+        map.put(BusMemberType.VDSM, JSONConstants.BusMemberTypes.VDSM);
+        map.put(BusMemberType.VDC, JSONConstants.BusMemberTypes.VDC);
 
         // copyOf throws during class loading if two types share a code, so every value must stay
         // unique.
@@ -124,31 +124,31 @@ public class DssMappings extends Mappings {
 
     static {
         Map<OutputMode, Integer> map = Maps.newHashMap();
-        map.put(OutputMode.DISABLED, 0);
-        map.put(OutputMode.SWITCHED, 16);
-        map.put(OutputMode.RMS_DIMMER, 17);
-        map.put(OutputMode.RMS_DIMMER_WITH_CURVE, 18);
-        map.put(OutputMode.PHASE_CONTROL_DIMMER, 19);
-        map.put(OutputMode.PHASE_CONTROL_DIMMER_WITH_CURVE, 20);
-        map.put(OutputMode.REVERSE_PHASE_CONTROL_DIMMER, 21);
-        map.put(OutputMode.DIMMABLE, 22);
-        map.put(OutputMode.PWM_DIMMER, 23);
-        map.put(OutputMode.PWM_DIMMER_WITH_CURVE, 24);
-        map.put(OutputMode.POSITIONING_CONTROL, 33);
-        map.put(OutputMode.SWITCHED_SINGLE_POLARITY, 35);
-        map.put(OutputMode.RELAY_SWITCHED, 39);
-        map.put(OutputMode.RELAY_WIPED, 40);
-        map.put(OutputMode.RELAY_SAVING, 41);
-        map.put(OutputMode.POSITIONING_CONTROL_UNCALIBRATED, 42);
-        map.put(OutputMode.DIMMABLE_0_10V, 49);
-        map.put(OutputMode.DIMMABLE_1_10V, 51);
+        map.put(OutputMode.DISABLED, JSONConstants.OutputModes.DISABLED);
+        map.put(OutputMode.SWITCHED, JSONConstants.OutputModes.SWITCHED);
+        map.put(OutputMode.RMS_DIMMER, JSONConstants.OutputModes.RMS_DIMMER);
+        map.put(OutputMode.RMS_DIMMER_WITH_CURVE, JSONConstants.OutputModes.RMS_DIMMER_WITH_CURVE);
+        map.put(OutputMode.PHASE_CONTROL_DIMMER, JSONConstants.OutputModes.PHASE_CONTROL_DIMMER);
+        map.put(OutputMode.PHASE_CONTROL_DIMMER_WITH_CURVE, JSONConstants.OutputModes.PHASE_CONTROL_DIMMER_WITH_CURVE);
+        map.put(OutputMode.REVERSE_PHASE_CONTROL_DIMMER, JSONConstants.OutputModes.REVERSE_PHASE_CONTROL_DIMMER);
+        map.put(OutputMode.DIMMABLE, JSONConstants.OutputModes.DIMMABLE);
+        map.put(OutputMode.PWM_DIMMER, JSONConstants.OutputModes.PWM_DIMMER);
+        map.put(OutputMode.PWM_DIMMER_WITH_CURVE, JSONConstants.OutputModes.PWM_DIMMER_WITH_CURVE);
+        map.put(OutputMode.POSITIONING_CONTROL, JSONConstants.OutputModes.POSITIONING_CONTROL);
+        map.put(OutputMode.SWITCHED_SINGLE_POLARITY, JSONConstants.OutputModes.SWITCH_SINGLE_POLARITY);
+        map.put(OutputMode.RELAY_SWITCHED, JSONConstants.OutputModes.RELAY_SWITCHED);
+        map.put(OutputMode.RELAY_WIPED, JSONConstants.OutputModes.RELAY_WIPED);
+        map.put(OutputMode.RELAY_SAVING, JSONConstants.OutputModes.RELAY_SAVING);
+        map.put(OutputMode.POSITIONING_CONTROL_UNCALIBRATED, JSONConstants.OutputModes.POSITIONING_CONTROL_UNCALIBRATED);
+        map.put(OutputMode.DIMMABLE_0_10V, JSONConstants.OutputModes.DIMMABLE_0_10V);
+        map.put(OutputMode.DIMMABLE_1_10V, JSONConstants.OutputModes.DIMMABLE_1_10V);
 
         // These entries come after the rest but fall within the same code range; insertion order
         // has no effect on a hash based map.
-        map.put(OutputMode.SWITCH_TWO_STEP, 34);
-        map.put(OutputMode.SWITCH_THREE_STEP, 38);
-        map.put(OutputMode.SWITCHED_DOUBLE_POLARITY, 43);
-        map.put(OutputMode.DIMMED_AUTO, 31);
+        map.put(OutputMode.SWITCH_TWO_STEP, JSONConstants.OutputModes.SWITCH_TWO_STEP);
+        map.put(OutputMode.SWITCH_THREE_STEP, JSONConstants.OutputModes.SWITCH_THREE_STEP);
+        map.put(OutputMode.SWITCHED_DOUBLE_POLARITY, JSONConstants.OutputModes.SWITCH_DOUBLE_POLARITY);
+        map.put(OutputMode.DIMMED_AUTO, JSONConstants.OutputModes.DIMMED_AUTO);
 
         // An inverse lookup of a code not in this map returns null.
         OUTPUT_MODES = ImmutableBiMap.copyOf(EnumHashBiMap.create(map));
