@@ -52,14 +52,14 @@ public class EncodingHelper {
      * missing, the result is an empty string rather than an exception.
      */
     public static String getEncodedString(String s) {
-        String user_enc;
+        String encoded;
         try {
-            user_enc = URLEncoder.encode(s, "UTF-8");
+            encoded = URLEncoder.encode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Unknown encoding UTF-8. This means trouble!");
-            user_enc = "";
+            encoded = "";
         }
-        return user_enc;
+        return encoded;
     }
 
     static {

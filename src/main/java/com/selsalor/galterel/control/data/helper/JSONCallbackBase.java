@@ -61,9 +61,9 @@ public abstract class JSONCallbackBase<T> {
         }
         if (!root.isNull(name)) {
             try {
-                boolean ch = root.getBoolean(name);
+                boolean value = root.getBoolean(name);
                 // A boolean with no key in the mapping also gives defaultValue, via findKey.
-                return Mappings.findKey(mapping, ch, defaultValue);
+                return Mappings.findKey(mapping, value, defaultValue);
             } catch (JSONException e) {
                 Log.w(TAG, "Problems extracting tag " + name + ": " + e.getMessage());
                 Log.w(TAG, "Returning default value: " + defaultValue);
@@ -92,8 +92,8 @@ public abstract class JSONCallbackBase<T> {
             try {
                 // getInt also accepts numeric strings and truncates doubles, so "3" and 3.7 both
                 // map as 3.
-                int ch = root.getInt(name);
-                return Mappings.findKey(mapping, ch, defaultValue);
+                int value = root.getInt(name);
+                return Mappings.findKey(mapping, value, defaultValue);
             } catch (JSONException e) {
                 Log.w(TAG, "Problems extracting tag " + name + ": " + e.getMessage());
                 Log.w(TAG, "Returning default value: " + defaultValue);
@@ -120,8 +120,8 @@ public abstract class JSONCallbackBase<T> {
         if (!root.isNull(name)) {
             try {
                 // getString turns non-string values into text, so a number 5 is matched as "5".
-                String ch = root.getString(name);
-                return Mappings.findKey(mapping, ch, defaultValue);
+                String value = root.getString(name);
+                return Mappings.findKey(mapping, value, defaultValue);
             } catch (JSONException e) {
                 Log.w(TAG, "Problems extracting tag " + name + ": " + e.getMessage());
                 Log.w(TAG, "Returning default value: " + defaultValue);

@@ -81,7 +81,7 @@ public class ActivitySettingsConfigViewInitializer extends
 	 */
 	public static void updateView(
 			boolean finished, View convertView, final Context context,
-			final FragmentManager fragmentManager, DsDevice device1, int value) {
+			final FragmentManager fragmentManager, final DsDevice device, int value) {
 		TextView deviceName = ((TextView) convertView.findViewById(R.id.device_name));
 		ProgressBar progress = ((ProgressBar) convertView.findViewById(R.id.progress));
 		final TextView deviceValue = ((TextView) convertView.findViewById(R.id.device_value));
@@ -91,21 +91,21 @@ public class ActivitySettingsConfigViewInitializer extends
 
 		if (!finished) {
 			deviceName.setVisibility(View.VISIBLE);
-			deviceName.setText(device1.get_name());
+			deviceName.setText(device.get_name());
 			deviceValue.setVisibility(View.GONE);
 			seekbar.setVisibility(View.GONE);
 			toggle.setVisibility(View.GONE);
 			deviceColor.setVisibility(View.GONE);
 			progress.setVisibility(View.VISIBLE);
 		} else {
-			deviceName.setText(device1.get_name());
+			deviceName.setText(device.get_name());
 			// Else setChecked below would call the listener of a recycled row, which sends this
 			// row's value to that row's device.
 			toggle.setOnCheckedChangeListener(null);
-			OutputMode outputMode = device1.get_outputMode();
+			OutputMode outputMode = device.get_outputMode();
 			// For DISABLED devices the controls keep whatever visibility the recycled row had.
 			if (outputMode != OutputMode.DISABLED) {
-				if (device1.is_colorizable()) {
+				if (device.is_colorizable()) {
 					deviceColor.setVisibility(View.VISIBLE);
 					seekbar.setVisibility(View.GONE);
 					deviceValue.setVisibility(View.GONE);
@@ -137,7 +137,6 @@ public class ActivitySettingsConfigViewInitializer extends
 				}
 			}
 
-			final DsDevice device = device1;
 			// Listener is replaced on each bind; a recycled row must not keep driving the previous
 			// device.
 			toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -148,7 +147,7 @@ public class ActivitySettingsConfigViewInitializer extends
 				}
 			});
 
-			if (device1.is_colorizable()) {
+			if (device.is_colorizable()) {
 				// Holds the last chosen color so reopening the picker starts from it rather than
 				// the loaded value.
 				final AtomicInteger initialColor = new AtomicInteger(value);

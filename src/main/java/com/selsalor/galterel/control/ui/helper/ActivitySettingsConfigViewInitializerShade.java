@@ -43,7 +43,7 @@ AsyncTask<Void, Void, List<Integer>> implements ConfigViewInitializer {
 	}
 
 	@Override
-	protected List<Integer> doInBackground(Void... arg0) {
+	protected List<Integer> doInBackground(Void... params) {
 		List<Integer> result = Lists.newArrayList();
 		synchronized (App.REQUEST_LOCK) {
 
@@ -76,7 +76,7 @@ AsyncTask<Void, Void, List<Integer>> implements ConfigViewInitializer {
 	}
 
 	public static void updateView(
-			boolean finished, View convertView, DsDevice device1,
+			boolean finished, View convertView, DsDevice device,
 			final Context context, int shadeType, int posValue, Integer angValue) {
 		final TextView tvDeviceName = ((TextView) convertView.findViewById(R.id.device_name));
 		ProgressBar pbProgress = ((ProgressBar) convertView.findViewById(R.id.progress));
@@ -87,7 +87,7 @@ AsyncTask<Void, Void, List<Integer>> implements ConfigViewInitializer {
 
 		if (!finished) {
 			tvDeviceName.setVisibility(View.VISIBLE);
-			tvDeviceName.setText(device1.get_name());
+			tvDeviceName.setText(device.get_name());
 			tvShadePosition.setVisibility(View.GONE);
 			sbShadePosition.setVisibility(View.GONE);
 			tvShadeAngle.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ AsyncTask<Void, Void, List<Integer>> implements ConfigViewInitializer {
 			pbProgress.setVisibility(View.VISIBLE);
 		} else {
 			// Set here too: a recycled row shows the name of the device it was drawn for before.
-			tvDeviceName.setText(device1.get_name());
+			tvDeviceName.setText(device.get_name());
 			// shadeType 1 shows position only, 2 position and angle; other values show neither and
 			// only hide the spinner.
 			if (shadeType == 1) {

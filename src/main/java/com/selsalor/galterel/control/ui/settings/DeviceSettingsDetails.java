@@ -954,11 +954,11 @@ public class DeviceSettingsDetails extends ConnectivityMonitoringFragmentActivit
 				final String feedName = retrieveFeedName();
 				// The OEM EAN is used when present and not "0"; otherwise the GTIN. Example:
 				// oemEan "0" sends the device's GTIN.
-				final String s = (device.get_oemEan() != null && !device.get_oemEan().equals("0")) ? device.get_oemEan() : device.get_gtin();
+				final String gtin = (device.get_oemEan() != null && !device.get_oemEan().equals("0")) ? device.get_oemEan() : device.get_gtin();
 				// Language and country joined with an underscore, for example "de_CH".
 				final String lang = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
 
-				final Uri configUri = Uri.parse(configLink).buildUpon().appendQueryParameter("dsuid", device.get_dsuid()).appendQueryParameter("gtin", s)
+				final Uri configUri = Uri.parse(configLink).buildUpon().appendQueryParameter("dsuid", device.get_dsuid()).appendQueryParameter("gtin", gtin)
 						.appendQueryParameter("lang", lang).appendQueryParameter("token", Connection.getActiveConnectionData().getVdcToken())
 						.appendQueryParameter("feed", feedName).appendQueryParameter("context", "overview").appendQueryParameter("AppName", "HomeControl")
 						.appendQueryParameter("deviceType", "phone").build();
@@ -987,11 +987,11 @@ public class DeviceSettingsDetails extends ConnectivityMonitoringFragmentActivit
 
 		TypedArray cloudUrls = getResources().obtainTypedArray(R.array.debug_cloud_urls);
 		int feedResId = resIdFallbackProduction;
-		for (int s=0;s<cloudUrls.length();s++) {
-			CharSequence urlCandidate = cloudUrls.getText(s);
+		for (int i=0;i<cloudUrls.length();i++) {
+			CharSequence urlCandidate = cloudUrls.getText(i);
 			if (urlCandidate.equals(cloudUrl)) {
 				TypedArray feedNames = getResources().obtainTypedArray(R.array.debug_cloud_names);
-				feedResId = feedNames.getResourceId(s, resIdFallbackProduction);
+				feedResId = feedNames.getResourceId(i, resIdFallbackProduction);
 				feedNames.recycle();
 				break;
 			}

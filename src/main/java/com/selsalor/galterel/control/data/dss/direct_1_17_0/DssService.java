@@ -616,10 +616,10 @@ public class DssService {
 		// A mode with no mapping is sent as modeID 0.
 		final Integer newModeId = Mappings.findValue(DssMappings.OUTPUT_MODES, newMode, 0);
 
-		CommandBuilder callSceneCommand = new CommandBuilder("/json/device/setOutputMode").addParameter("modeID", newModeId);
-		addDeviceIdParam(callSceneCommand, device);
+		CommandBuilder setOutputModeCommand = new CommandBuilder("/json/device/setOutputMode").addParameter("modeID", newModeId);
+		addDeviceIdParam(setOutputModeCommand, device);
 
-		Connection.getConnectionService().sendAndParseDirectPostCommand(callSceneCommand, new JSONCallback() {
+		Connection.getConnectionService().sendAndParseDirectPostCommand(setOutputModeCommand, new JSONCallback() {
 			@Override
 			public Void onResult(JSONObject root) {
 
@@ -819,10 +819,10 @@ public class DssService {
 	}
 
 	private static void assignDeviceToZone(final Context context, final DsDevice device, final int roomId, final boolean retry) {
-		// This command identifies the device through addDeviceIdParam2, so devices without a dSUID
+		// This command identifies the device through addDeviceIdParamForZone, so devices without a dSUID
 		// are sent as "deviceID" instead of "dsid".
 		CommandBuilder assignDeviceToZone = new CommandBuilder("/json/structure/zoneAddDevice").addParameter("zone", roomId);
-		addDeviceIdParam2(assignDeviceToZone, device);
+		addDeviceIdParamForZone(assignDeviceToZone, device);
 
 		Connection.getConnectionService().sendAndParseDirectPostCommand(assignDeviceToZone, new JSONCallback() {
 			@Override
@@ -1031,9 +1031,9 @@ public class DssService {
 									String stateTitle = DsServiceHelper.getString(technicalState, "title", "");
 									JSONObject options = DsServiceHelper.getJSONObject(technicalState, "options");
 									Map<String, String> optionKeys = new HashMap<String, String>();
-									Iterator<String> _optionKeys = options.keys();
-									while (_optionKeys.hasNext()) {
-										String optionKey = _optionKeys.next();
+									Iterator<String> optionKeyIt = options.keys();
+									while (optionKeyIt.hasNext()) {
+										String optionKey = optionKeyIt.next();
 										optionKeys.put(optionKey, DsServiceHelper.getString(options, optionKey, null));
 									}
 
@@ -1795,7 +1795,7 @@ public class DssService {
 
 						// A linked set keeps the server's order and drops scenes that are equal to
 						// ones already added.
-						Set<DsScene> workingArray = Sets.newLinkedHashSet();
+						Set<DsScene> userDefinedActions = Sets.newLinkedHashSet();
 
 						for (int i = 0; i < events.length(); i++) {
 							JSONObject jsonEvent = DsServiceHelper.getJSONObject(events, i);
@@ -1804,9 +1804,9 @@ public class DssService {
 
 							// User-defined actions are stored with group 0 and room -1, since they
 							// belong to no zone.
-							workingArray.add(new DsScene(name, sceneId, 0, -1));
+							userDefinedActions.add(new DsScene(name, sceneId, 0, -1));
 						}
-						UserDefinedActionsCache.set_userDefinedActions(workingArray);
+						UserDefinedActionsCache.set_userDefinedActions(userDefinedActions);
 
 						DsServiceHelper.signal(new GotUserDefinedActionsEvent());
 						Log.d(TAG, "Got user defined actions");
@@ -2013,9 +2013,9 @@ public class DssService {
 	}
 
 	private static Map<String, String> getDeviceStateSync(DsDevice device, boolean retry) {
-		CommandBuilder getOutputValueCommand = new CommandBuilder("/json/device/getInfoOperational");
-		addDeviceIdParam(getOutputValueCommand, device);
-		return getDeviceStateSync(getOutputValueCommand, retry, device);
+		CommandBuilder getInfoOperationalCommand = new CommandBuilder("/json/device/getInfoOperational");
+		addDeviceIdParam(getInfoOperationalCommand, device);
+		return getDeviceStateSync(getInfoOperationalCommand, retry, device);
 	}
 
 	private static Map<String, String> getDeviceStateSync(CommandBuilder command, boolean retry, DsDevice device) {
@@ -2086,7 +2086,7 @@ public class DssService {
 			command.addParameter("dsid", device.get_dsid());
 		}
 	}
-	private static void addDeviceIdParam2(CommandBuilder command, DsDevice device) {
+	private static void addDeviceIdParamForZone(CommandBuilder command, DsDevice device) {
 		if (device.get_hasDsuid()) {
 			command.addParameter("dsuid", device.get_dsuid());
 		} else {

@@ -50,7 +50,7 @@ public class MaterialMasterService {
 
         // The callback result may be null (for example after onFailure), so the null check below
         // turns that into false.
-        Boolean doesFit = connectionHandler.sendAndParseCloudGetCommand(builder, new JSONCallbackBase<Boolean>() {
+        Boolean succeeded = connectionHandler.sendAndParseCloudGetCommand(builder, new JSONCallbackBase<Boolean>() {
 
             @Override
             public Boolean onResult(JSONObject root) {
@@ -77,7 +77,7 @@ public class MaterialMasterService {
             }
         });
         // Unboxing a null Boolean would throw, hence the explicit null test.
-        return doesFit != null && doesFit;
+        return succeeded != null && succeeded;
     }
 
     /**
