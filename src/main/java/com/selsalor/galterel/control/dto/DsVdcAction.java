@@ -46,8 +46,6 @@ public class DsVdcAction implements Serializable, Comparable<DsVdcAction> {
 
 	@Override
 	public int compareTo(DsVdcAction another) {
-		int compare = 0;
-
 		// Returns 0 when either title is null, so such actions sort as equal to everything.
 		if (another == null || another.getTitle() == null || getTitle() == null) {
 			return 0;
@@ -56,8 +54,7 @@ public class DsVdcAction implements Serializable, Comparable<DsVdcAction> {
 		Collator collator = Collator.getInstance(Locale.getDefault());
 		// Secondary strength ignores case but keeps accents, using the default locale.
 		collator.setStrength(Collator.SECONDARY);
-		compare = collator.compare(getTitle(), another.getTitle());
-		return compare;
+		return collator.compare(getTitle(), another.getTitle());
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public class EncodingHelper {
      * Throws if the current connection user is null, since URLEncoder.encode does not accept null.
      */
     public static String getEncodedUser() {
-        String user = Connection.getCurrentConnectionUser();
-        return getEncodedString(user);
+        return getEncodedString(Connection.getCurrentConnectionUser());
     }
     
     /**

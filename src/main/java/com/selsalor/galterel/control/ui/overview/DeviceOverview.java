@@ -169,10 +169,9 @@ public class DeviceOverview extends ConnectivityMonitoringFragmentActivity {
 		roomNameTv = (TextView) findViewById(R.id.currentRoomTextView);
 
 		// The extra is used directly as a page index for setCurrentItem, defaulting to page 0.
-		int groupNumber = getIntent().getIntExtra(EXTRA_GROUP_NUMBER, 0);
-		currentPage = groupNumber;
+		currentPage = getIntent().getIntExtra(EXTRA_GROUP_NUMBER, 0);
 
-		viewPager.setCurrentItem(groupNumber);
+		viewPager.setCurrentItem(currentPage);
 		indicator.notifyDataSetChanged();
 
 		consumption.update();

@@ -715,7 +715,7 @@ public class DeviceSettingsDetails extends ConnectivityMonitoringFragmentActivit
 		ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.list);
 
 		for (int i = 1; i < viewGroup.getChildCount(); i++) {
-			View entry = (View) viewGroup.getChildAt(i);
+			View entry = viewGroup.getChildAt(i);
 			
 			if (entry != null && entry.getVisibility() == View.VISIBLE) {
 				if (toggle) {

@@ -17,14 +17,13 @@ public class DsDeviceGeTkm300Behavior implements DsDeviceBehavior {
     public List<OutputMode> getAvailableOutputModes() {
         // The list matches the DEVICE_OUTPUT_MODES entry of a related gtin in the mappings, so
         // both must be kept in step.
-        List<OutputMode> result = Lists.newArrayList(
+        // A fresh list on every call, so callers may modify it.
+        return Lists.newArrayList(
                 OutputMode.DISABLED,
                 OutputMode.SWITCHED,
                 OutputMode.PHASE_CONTROL_DIMMER_WITH_CURVE,
                 OutputMode.DIMMABLE,
                 OutputMode.DIMMED_AUTO);
-        // A fresh list on every call, so callers may modify it.
-        return result;
     }
 
     /**

@@ -354,16 +354,14 @@ public class DssService {
 	 * Sensor index 2 is used for consumption. The result is -1 when no value can be read.
 	 */
 	public static int getDeviceConsumptionValueSync(DsDevice device) {
-		int retval = getSensorValueSync(device, 2, true);
-		return retval;
+		return getSensorValueSync(device, 2, true);
 	}
 
 	/**
 	 * Sensor index 4 is used for the metering value. The result is -1 when no value can be read.
 	 */
 	public static int getDeviceMeteringValueSync(DsDevice device) {
-		int retval = getSensorValueSync(device, 4, true);
-		return retval;
+		return getSensorValueSync(device, 4, true);
 	}
 
 	/**
@@ -1059,9 +1057,8 @@ public class DssService {
 								String key = actionKeyIt.next();
 								JSONObject action = DsServiceHelper.getJSONObject(actions, key);
 
-								String id = key;
 								String title = DsServiceHelper.getString(action, "title", "");
-								DsVdcAction dsVdcAction = new DsVdcAction(id, device.get_dsuid(), title);
+								DsVdcAction dsVdcAction = new DsVdcAction(key, device.get_dsuid(), title);
 
 								device.addVdcAction(dsVdcAction);
 							}
@@ -1381,17 +1378,12 @@ public class DssService {
 					// shorter than eight characters keep the default of 0.
 					String serial = deviceId.substring(deviceId.length() - 8, deviceId.length());
 
-					Integer _serialNumber = null;
 					try {
 						// parseInt returns a signed int, so eight hex digits above 7FFFFFFF throw
 						// NumberFormatException. The serial then stays 0 instead of wrapping to a
 						// negative number.
-						_serialNumber = Integer.parseInt(serial, 16);
+						serialNumber = Integer.parseInt(serial, 16);
 					} catch (NumberFormatException e) {}
-
-					if (_serialNumber != null) {
-						serialNumber = _serialNumber;
-					}
 				}
 				return serialNumber;
 			}
@@ -1906,9 +1898,7 @@ public class DssService {
 	private static void addChannelValuesToRequest(CommandBuilder command, float hue, float saturation, float value) {
 		// Saturation and value go in as 0 to 1 and are sent as 0 to 100. For example, 0.5 becomes
 		// 50.0. Hue is sent unchanged.
-		float _saturation = saturation * 100;
-		float _value = value * 100;
-		command.addParameter("channelvalues", "hue=" + hue + ";saturation=" + _saturation + ";brightness=" + _value);
+		command.addParameter("channelvalues", "hue=" + hue + ";saturation=" + saturation * 100 + ";brightness=" + value * 100);
 	}
 
 	public static float[] getDeviceOutputChannelValueSync(DsDevice device) {

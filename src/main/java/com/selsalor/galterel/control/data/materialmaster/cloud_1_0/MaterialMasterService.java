@@ -90,8 +90,7 @@ public class MaterialMasterService {
         JSONArray jsonCurves = DsServiceHelper.getJSONArray(jsonIlluminant, DIMMING_CURVE);
         List<DsDimmingCurve> curves = parseDimmingCurves(jsonCurves);
 
-        DsIlluminant illuminant = new DsIlluminant().withId(id).widthEAN(ean).withDimmingCurves(curves);
-        return illuminant;
+        return new DsIlluminant().withId(id).widthEAN(ean).withDimmingCurves(curves);
     }
 
     private static List<DsDimmingCurve> parseDimmingCurves(JSONArray jsonCurves) {

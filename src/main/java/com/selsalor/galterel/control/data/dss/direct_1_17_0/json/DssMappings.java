@@ -59,9 +59,8 @@ public class DssMappings extends Mappings {
     }
     
     private static List<OutputMode> getList(OutputMode ... modes) {
-        List<OutputMode> result = Lists.newArrayList(modes);
         // Wraps a new list so neither callers nor the varargs array can change it.
-        return Collections.unmodifiableList(result);
+        return Collections.unmodifiableList(Lists.newArrayList(modes));
     }
 
     /**
