@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 
 import com.selsalor.galterel.control.R;
 import com.selsalor.galterel.control.dto.DsVdcAction;
+import com.selsalor.galterel.control.events.RoomsChangedEvent;
 import com.viewpagerindicator.IconPagerAdapter;
 
 import org.junit.Test;
@@ -77,6 +78,8 @@ public class DeviceScreensTest extends ScreenTestBase {
 		DeviceOverview unknown = devices(99);
 		assertEquals(0, ((ViewPager) unknown.findViewById(R.id.viewPager)).getAdapter().getCount());
 		assertEquals("", ((TextView) unknown.findViewById(R.id.currentRoomTextView)).getText().toString());
+		// The update this screen started ends here, not against the next test's stand-in
+		await(RoomsChangedEvent.class);
 	}
 
 	@Test
